@@ -1,0 +1,28 @@
+/**
+ * Loads the request page off the calling thread, rebuilds and focuses the request menu, then hides
+ * the loading indicator.
+ */
+final class RequestListLoader extends Thread
+{
+	private FriendScreen screen;
+
+	RequestListLoader(FriendScreen screen)
+	{
+		this.screen = screen;
+	}
+
+	@Override
+    public final void run()
+	{
+		FriendScreen.initRequestData(screen);
+		screen.components.removeElement(screen.friendMenu);
+		screen.components.removeElement(screen.requestMenu);
+		screen.buildRequestMenu();
+		screen.addComponent(screen.requestMenu);
+		screen.requestMenu.focused = true;
+		if (screen.friendMenu != null)
+			screen.friendMenu.focused = false;
+		screen.requestMenu.activate();
+		ScreenManager.hideLoading();
+	}
+}

@@ -1,0 +1,292 @@
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+public class SoundCanvas extends GameCanvas
+{
+	private static Player bgmPlayer = null;
+	private static String lastMusic;
+	private static int musicVolume = 0;
+	private static String pendingMusic = null;
+	public static int targetVolume = 0;
+	private static long rate = 0L;
+	private static String[] sfxPaths1 =
+	{ "/breakblock.wav", "/litblock.wav", "/killenemy.wav", "/bounceshroom.wav", "/checkpoint.wav" };
+	private static String sfxMimeType = "audio/x-wav";
+	private static Player[] sfxPlayers = new Player[sfxPaths1.length];
+	private static boolean sfxLoaded = false;
+
+	public static void setMusic(String path)
+	{
+		// This compares references. A new request replaces any pending one and is applied by
+		// update.
+		if (path != lastMusic)
+		{
+			pendingMusic = path;
+		}
+	}
+
+	public static void update(long elapsedTime)
+	{
+		try
+		{
+			if (targetVolume != musicVolume)
+			{
+				musicVolume = targetVolume;
+			}
+
+			// check new sound
+			if (pendingMusic != null)
+			{
+				// when able to set sound
+				if (GameCanvas2.bgmVolume[0] > 0)
+				{
+					// A track change first fades to 0 in steps of 10 every 250 ms, so a volume of
+					// 100 takes 2.5 s. While bgmVolume[0] is 0, the request stays pending.
+					targetVolume = 0;
+					rate += elapsedTime;
+					if (rate > 250)
+					{
+						// Subtracting 250 keeps the leftover time for the next step.
+						rate -= 250;
+						musicVolume -= 10;
+						if (musicVolume < 0)
+							musicVolume = 0;
+
+						// once faded out, switch to the pending track
+						if (musicVolume == 0)
+						{
+							final String localFile = pendingMusic;
+							// The player is rebuilt only for a different path. Loop count -1
+							// repeats the track without end.
+							if (lastMusic != localFile)
+							{
+								// lastMusic is set before loading, so a failing track is not
+								// reloaded on the next switch to it.
+								lastMusic = localFile;
+								try
+								{
+									// load
+									if (bgmPlayer != null)
+									{
+										if (bgmPlayer.getState() == Player.STARTED)
+										{
+											bgmPlayer.stop();
+										}
+										bgmPlayer.close();
+									}
+									bgmPlayer = Manager.createPlayer(
+											Main.canvas.getClass().getResourceAsStream(localFile),
+											"audio/midi");
+									bgmPlayer.prefetch();
+									bgmPlayer.setLoopCount(-1);
+								} catch (Throwable e)
+								{
+								}
+							}
+							// play new sound and increase volume now
+							startMusic();
+							pendingMusic = null;
+							// The volume then climbs back to the configured level in the raise
+							// branch.
+							targetVolume = GameCanvas2.bgmVolume[0];
+						}
+					}
+				}
+			} else
+			{ // lower volume towards the configured level
+
+				targetVolume = GameCanvas2.bgmVolume[0];
+
+				if (targetVolume < musicVolume)
+				{
+
+					rate += elapsedTime;
+
+					// change gradually
+					if (rate > 250)
+					{
+						rate -= 250;
+
+						musicVolume -= 10;
+
+						// if smallest
+						if (musicVolume == 0)
+						{
+							// stop player
+							stopMusic();
+						}
+					}
+				}
+			}
+
+			// raise volume towards the target
+			if (targetVolume > musicVolume)
+			{
+				rate += elapsedTime;
+				if (rate > 250)
+				{
+					rate -= 250;
+					// Rising from silence restarts the player.
+					if (musicVolume == 0)
+					{
+						musicVolume += 10;
+						startMusic();
+					} else
+					{
+						musicVolume += 10;
+					}
+				}
+			}
+		} catch (Throwable e)
+		{
+		}
+	}
+
+	public static void startMusic()
+	{
+		if (bgmPlayer != null)
+		{
+			try
+			{
+				bgmPlayer.start();
+			} catch (Throwable e)
+			{
+			}
+		}
+	}
+
+	public static void stopMusic()
+	{
+		if (bgmPlayer != null)
+		{
+			// Stop and close are caught apart, so a failing stop still lets close run.
+			try
+			{
+				bgmPlayer.stop();
+			} catch (Throwable e)
+			{
+			}
+			try
+			{
+				bgmPlayer.close();
+			} catch (Throwable e)
+			{
+			}
+			bgmPlayer = null;
+			lastMusic = null;
+		}
+	}
+
+	public static void releaseSfx()
+	{
+		if (sfxPaths1 != null)
+		{
+			for (int i = 0; i < sfxPaths1.length; i++)
+			{
+				try
+				{
+					// A slot that never loaded is null; the exception is caught and the loop goes
+					// on.
+					sfxPlayers[i].close();
+				} catch (Throwable e)
+				{
+				}
+				sfxPlayers[i] = null;
+			}
+		}
+		sfxLoaded = false;
+	}
+
+	public static void loadSfx()
+	{
+		if (sfxLoaded)
+		{
+			return;
+		}
+
+		// The flag is set before loading, so a partial failure is not retried until releaseSfx.
+		sfxLoaded = true;
+
+		if (sfxPaths1 != null)
+		{
+			for (int i = 0; i < sfxPaths1.length; i++)
+			{
+				try
+				{
+					if (sfxPlayers[i] == null)
+					{
+						sfxPlayers[i] = Manager.createPlayer(Main.midlet.getClass()
+								.getResourceAsStream(sfxPaths1[i]), sfxMimeType);
+					}
+					sfxPlayers[i].prefetch();
+					if (sfxPlayers[i].getState() != Player.PREFETCHED)
+					{
+						sfxPlayers[i].close();
+						sfxPlayers[i] = null;
+						// Loading stops at the first failure. Later slots stay null, and playSfx
+						// skips them.
+						break;
+					}
+				} catch (Throwable e)
+				{
+					break;
+				}
+			}
+		}
+	}
+
+	public static void playSfx(int sfx)
+	{
+		if (GameCanvas2.flagsD[0] != 0)
+		{
+			// Outside debug mode, sound effects are muted while exclusive music is on and audible.
+			if (!GameCanvas2.debugMode
+					&& GameCanvas2.musicExclusive[0] != 0
+					&& GameCanvas2.bgmVolume[0] > 0)
+			{
+				return;
+			}
+			try
+			{
+				final Player localPlayer;
+				if ((localPlayer = sfxPlayers[sfx]) == null)
+				{
+					return;
+				}
+				try
+				{
+					// Errors from stop are ignored, so start is still attempted.
+					localPlayer.stop();
+				} catch (Throwable t)
+				{
+				}
+				localPlayer.start();
+			} catch (Throwable e)
+			{
+			}
+		}
+	}
+
+	public SoundCanvas()
+	{
+		// false leaves key events delivered to the key handlers.
+		super(false);
+	}
+
+	public final void enterFullScreen()
+	{
+		this.setFullScreenMode(true);
+	}
+
+	public static void openUrl(final String link)
+	{
+		try
+		{
+			((MIDlet) Main.midlet).platformRequest(link);
+		} catch (final Throwable t)
+		{
+		}
+	}
+}
