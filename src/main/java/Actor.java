@@ -454,9 +454,9 @@ public final class Actor {
 			if (this.x - 393216 << 5 < GameCanvas2.scrollX + (GameCanvas2.screenWidth << 16) &&
 				this.x + this.width + 196608 << 5 > GameCanvas2.scrollX && this.animation != null) {
 				
-				this.animation.emitTimer += elapsedDelta;
-				if (this.animation.emitTimer > 500L) {
-					this.animation.emitTimer -= 500L;
+				this.animation.time += elapsedDelta;
+				if (this.animation.time > 500L) {
+					this.animation.time -= 500L;
 					if (this.timer != 0L) {
 						this.animation.emit(1, this.x + this.width / 2, this.y - this.height, 32768, 0, 0, 0, 1536, 0, 5000, 500, 0, 0);
 					} else if (this.vx != 0) {
@@ -1189,7 +1189,7 @@ public final class Actor {
 												// Sets the spring's compression, which paintSpring
 												// draws.
 												other.timer = 200L;
-												SoundCanvas.playSound(3);
+												SoundCanvas.playSfx(3);
 											}
 											passThrough = true;
 											break;
@@ -1741,7 +1741,7 @@ public final class Actor {
 			// 0 for a plain hit, 1 when an icon was shown.
 			sound = (icon == -1) ? 0 : 1;
 		}
-		SoundCanvas.playSound(sound);
+		SoundCanvas.playSfx(sound);
 	}
 
 	/**
@@ -1790,7 +1790,7 @@ public final class Actor {
 			// 0.
 			this.timer = 600L;
 			GameCanvas2.centerPanel.emit(1, this.x + this.width / 2, this.y - this.height / 2, 0, 0, 0, 0, 0, 0, 1300, 0, 0, 0);
-			SoundCanvas.playSound(2);
+			SoundCanvas.playSfx(2);
 			return;
 		case 12:
 			this.facing = (this.facing == 1) ? (byte) 0 : (byte) 1;

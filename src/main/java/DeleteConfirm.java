@@ -18,8 +18,7 @@ final class DeleteConfirm extends ConfirmDialog
 			// An emptied page reloads from the server and rebuilds the menu.
 			if (parent.friendList.size() == 0)
 			{
-                FriendScreen.initFriendData(parent);
-                parent.buildFriendMenu();
+                new FriendListLoader(parent).run();
 			}
 		}
 	}

@@ -19,11 +19,11 @@ final class FriendListLoader
 		screen.components.removeElement(screen.friendMenu);
 		screen.components.removeElement(screen.requestMenu);
 		screen.buildFriendMenu();
-		screen.addComponent(screen.friendMenu);
-		screen.friendMenu.focused = true;
+		screen.addForm(screen.friendMenu);
+		screen.friendMenu.active = true;
 		if (screen.requestMenu != null)
-			screen.requestMenu.focused = false;
-		screen.friendMenu.activate();
+			screen.requestMenu.active = false;
+		screen.friendMenu.refresh();
 		ScreenManager.hideLoading();
 	}
 }

@@ -10,43 +10,43 @@ public final class FriendScreen extends BaseScreen
 	private int requestPageSize = 10;
 	private int requestSelectedRow;
 	private int requestSelectedCol;
-	public MenuPanel friendMenu;
+	public Form friendMenu;
     public Vector friendList;
-    public MenuPanel requestMenu;
+    public Form requestMenu;
     private Vector requestList;
     private Button addButton;
-    private MenuPanel listTabs;
+    private Form listTabs;
     private int contentY;
     public static Friend selectedFriend = null;
 
 	public FriendScreen()
 	{
 		title = "\u597d\u53cb";
-		style = 2;
+		menuMode = 2;
 		// Loads synchronously because the constructor builds the friend menu from friendList.
 		loadFriendPage();
-		font = UiKit.normalFont;
+		screenFont = Util.normalFont;
 		// contentY is a layout cursor: a 2 gap, the 21-high button, a 2 gap, then the 25-high
 		// tabs. The menus start at its final value.
 		contentY = contentTop;
 		contentY += 2;
-		addButton = new Button("\u6dfb\u52a0\u597d\u53cb", UiKit.buttonFont, UiKit.buttonFont.stringWidth("\u6dfb\u52a0\u597d\u53cb"));
+		addButton = new Button("\u6dfb\u52a0\u597d\u53cb", Util.buttonFont, Util.buttonFont.stringWidth("\u6dfb\u52a0\u597d\u53cb"));
 		addButton.x = contentLeft + (contentWidth - addButton.width) / 2;
 		addButton.y = contentY;
 		addButton.height = 21;
-		addButton.focused = false;
+		addButton.active = false;
         addButton.align = 1;
-		addButton.font = UiKit.buttonFont;
-		addComponent(addButton);
+		addButton.font = Util.buttonFont;
+		addForm(addButton);
 		contentY += addButton.height;
 		contentY += 2;
 		listTabs = createTabs("\u597d\u53cb\u5217\u8868", "\u597d\u53cb\u8bf7\u6c42", contentLeft, contentY, contentWidth, 25, 6);
-		listTabs.focused = true;
-        listTabs.activate();
+		listTabs.active = true;
+        listTabs.refresh();
 		contentY += 25;
 		buildFriendMenu();
-		addComponent(friendMenu);
-		friendMenu.focused = false;
+		addForm(friendMenu);
+		friendMenu.active = false;
 	}
 
 	private void loadFriendPage()
@@ -63,12 +63,12 @@ public final class FriendScreen extends BaseScreen
     public final void update()
 	{
 		super.update();
-		if (addButton.focused)
-			switch (Input.keyAction)
+		if (addButton.active)
+			switch (DisplayState.keyAction)
 			{
 			case 6:
-				addButton.focused = false;
-				listTabs.focused = true;
+				addButton.active = false;
+				listTabs.active = true;
 				break;
 			case 8:
 				addButton.press();
@@ -77,30 +77,30 @@ public final class FriendScreen extends BaseScreen
 				break;
 			}
 		else
-		if (listTabs.focused)
+		if (listTabs.active)
 		{
-			listTabs.update();
-			switch (Input.menuAction)
+			listTabs.handleInput();
+			switch (DisplayState.keyAction)
 			{
 			case 1:
-				addButton.focused = true;
-				listTabs.focused = false;
+				addButton.active = true;
+				listTabs.active = false;
 				break;
 			case 6:
 				if (listTabs.selectedIndex == 0)
 				{
-					addButton.focused = false;
-					listTabs.focused = false;
-					friendMenu.focused = true;
-					friendMenu.activate();
+					addButton.active = false;
+					listTabs.active = false;
+					friendMenu.active = true;
+					friendMenu.refresh();
 				}
 				else
 				if (listTabs.selectedIndex == 1)
 				{
-					addButton.focused = false;
-					listTabs.focused = false;
-					requestMenu.focused = true;
-					requestMenu.activate();
+					addButton.active = false;
+					listTabs.active = false;
+					requestMenu.active = true;
+					requestMenu.refresh();
 				}
 				break;
 			default:
@@ -108,43 +108,43 @@ public final class FriendScreen extends BaseScreen
 			}
 		}
 		else
-		if (friendMenu != null && friendMenu.focused)
-			if (Input.menuAction == 1 && (friendMenu.selectedIndex == 0 || friendMenu.items.size() == 0))
+		if (friendMenu != null && friendMenu.active)
+			if (DisplayState.keyAction == 1 && (friendMenu.selectedIndex == 0 || friendMenu.items.size() == 0))
 			{
-				listTabs.focused = true;
-				friendMenu.focused = false;
-                ((MenuRow)friendMenu.getSelected()).textArea.focused = false;
+				listTabs.active = true;
+				friendMenu.active = false;
+                ((TextAreaListItem)friendMenu.getSelectedItem()).textArea.active = false;
 				// Clears the selection so no row stays highlighted after leaving the menu.
 				friendMenu.selectedIndex = -1;
 				friendMenu.refresh();
 			}
 			else
 			{
-				friendMenu.update();
+				friendMenu.handleInput();
 			}
 		else
-		if (requestMenu != null && requestMenu.focused)
-			if (Input.menuAction == 1 && (requestMenu.selectedIndex == 0 || requestMenu.items.size() == 0))
+		if (requestMenu != null && requestMenu.active)
+			if (DisplayState.keyAction == 1 && (requestMenu.selectedIndex == 0 || requestMenu.items.size() == 0))
 			{
-				listTabs.focused = true;
-				requestMenu.focused = false;
-                ((MenuRow)requestMenu.getSelected()).textArea.focused = false;
+				listTabs.active = true;
+				requestMenu.active = false;
+                ((TextAreaListItem)requestMenu.getSelectedItem()).textArea.active = false;
 				requestMenu.selectedIndex = -1;
 				requestMenu.refresh();
 			}
 			else
 			{
-				requestMenu.update();
+				requestMenu.handleInput();
 			}
 	}
 
 	@Override
-    public final void handleEvent(Object sender, int eventCode)
+    public final void onEvent(Object sender, int eventCode)
 	{
-		super.handleEvent(sender, eventCode);
+		super.onEvent(sender, eventCode);
 		if (sender == addButton)
 		{
-			ScreenManager.app.nextScreen = 52;
+			ScreenManager.controller.nextScreen = 52;
 		}
 		else
 		if (sender == listTabs)
@@ -157,9 +157,9 @@ public final class FriendScreen extends BaseScreen
 				components.removeElement(friendMenu);
 				buildFriendMenu();
 				components.addElement(friendMenu);
-				friendMenu.focused = false;
+				friendMenu.active = false;
 				if (requestMenu != null)
-					requestMenu.focused = false;
+					requestMenu.active = false;
 			}
 			else
 			if (listTabs.selectedIndex == 1)
@@ -173,14 +173,14 @@ public final class FriendScreen extends BaseScreen
 					components.removeElement(requestMenu);
 					buildRequestMenu();
 					components.addElement(requestMenu);
-					friendMenu.focused = false;
-					requestMenu.focused = false;
+					friendMenu.active = false;
+					requestMenu.active = false;
 				}
 		}
 		else
 		if (sender == friendMenu)
 		{
-			Widget item = friendMenu.getSelected();
+			FormItem item = friendMenu.getSelectedItem();
 			switch (item.kind)
 			{
 			default:
@@ -189,20 +189,20 @@ public final class FriendScreen extends BaseScreen
 				// Row indexes line up with friendList because rows are added in list order. The
 				// pager row comes last and is kind 1.
 				selectedFriend = (Friend) friendList.elementAt(friendMenu.selectedIndex);
-				MenuRow selectedRow = (MenuRow) friendMenu.getSelected();
+				TextAreaListItem selectedRow = (TextAreaListItem) friendMenu.getSelectedItem();
 				if (selectedRow.textArea.selectedIndex == 0)
 				{
 					MessageScreen.recipient = (Friend) friendList.elementAt(friendMenu.selectedIndex);
-					ScreenManager.app.nextScreen = 9;
+					ScreenManager.controller.nextScreen = 9;
 				}
 				else
 				if (selectedRow.textArea.selectedIndex == 1)
 				{
-					UiKit.log("...............xiang xi ye............");
+					Util.log("...............xiang xi ye............");
 					ProfileScreen.friend = (Friend) friendList.elementAt(friendMenu.selectedIndex);
 					ProfileScreen.backTitle = "\u597d\u53cb\u9996\u9875";
-					ScreenManager.app.nextScreen = 111;
-					UiKit.log("...............xiang xi ye............");
+					ScreenManager.controller.nextScreen = 111;
+					Util.log("...............xiang xi ye............");
 				}
 				else
 				if (selectedRow.textArea.selectedIndex == 2)
@@ -216,21 +216,21 @@ public final class FriendScreen extends BaseScreen
 				}
 				break;
 			case 1:
-				MenuRow selectedRow2 = (MenuRow) item;
+				TextAreaListItem selectedRow2 = (TextAreaListItem) item;
 				if (selectedRow2.textArea.selectedIndex != -1)
 				{
 					// The selected link's text decides direction: a match steps back a page,
 					// anything else steps forward. The loader then resets pageIndex to what the
 					// server returned.
-					if (((Widget) selectedRow2.textArea.selectable.elementAt(selectedRow2.textArea.selectedIndex)).text.equals("\u4e0a\u4e00\u9875"))
+					if (((FormItem) selectedRow2.textArea.focusItems.elementAt(selectedRow2.textArea.selectedIndex)).text.equals("\u4e0a\u4e00\u9875"))
 					{
-						UiKit.log("...prePage");
+						Util.log("...prePage");
 						pageIndex--;
 						reloadFriendPage();
 					}
 					else
 					{
-						UiKit.log("...nextPage");
+						Util.log("...nextPage");
 						pageIndex++;
 						reloadFriendPage();
 					}
@@ -241,14 +241,14 @@ public final class FriendScreen extends BaseScreen
 		else
 		if (sender == requestMenu)
 		{
-			Widget item2 = requestMenu.getSelected();
+			FormItem item2 = requestMenu.getSelectedItem();
 			switch (item2.kind)
 			{
 			default:
 				break;
 			case 0:
 				selectedFriend = (Friend) requestList.elementAt(requestMenu.selectedIndex);
-				MenuRow selectedRow3 = (MenuRow) requestMenu.getSelected();
+				TextAreaListItem selectedRow3 = (TextAreaListItem) requestMenu.getSelectedItem();
 				if (selectedRow3.textArea.selectedIndex == 0)
 				{
 					ScreenManager.acceptFriend(selectedFriend.id);
@@ -263,18 +263,18 @@ public final class FriendScreen extends BaseScreen
 				}
 				break;
 			case 1:
-				MenuRow selectedRow4 = (MenuRow) item2;
+				TextAreaListItem selectedRow4 = (TextAreaListItem) item2;
 				if (selectedRow4.textArea.selectedIndex != -1)
 				{
-					if (((Widget) selectedRow4.textArea.selectable.elementAt(selectedRow4.textArea.selectedIndex)).text.equals("\u4e0a\u4e00\u9875"))
+					if (((FormItem) selectedRow4.textArea.focusItems.elementAt(selectedRow4.textArea.selectedIndex)).text.equals("\u4e0a\u4e00\u9875"))
 					{
-						UiKit.log("...prePage");
+						Util.log("...prePage");
 						requestPageIndex--;
 						reloadRequestPage();
 					}
 					else
 					{
-						UiKit.log("...nextPage");
+						Util.log("...nextPage");
 						requestPageIndex++;
 						reloadRequestPage();
 					}
@@ -286,48 +286,48 @@ public final class FriendScreen extends BaseScreen
 
 	public final void buildFriendMenu()
 	{
-		friendMenu = new ListPanel();
-		friendMenu.setWidth(contentWidth);
+		friendMenu = new ItemList();
+		friendMenu.setScreenWidth(contentWidth);
 		friendMenu.scrollable = true;
-		friendMenu.focused = false;
+		friendMenu.active = false;
 		friendMenu.listener = this;
 		for (int i = 0; i < friendList.size(); i++)
 		{
 			Friend cl = (Friend) friendList.elementAt(i);
-			MenuRow div = new MenuRow();
-			div.width = friendMenu.innerWidth;
-			RowLayout layout = new RowLayout();
-			layout.padding = 5;
-			layout.rowSpacing = 2;
-			layout.columnSpacing = 2;
-			layout.font = UiKit.normalFont;
-			layout.bordered = false;
+			TextAreaListItem div = new TextAreaListItem();
+			div.width = friendMenu.width;
+			TextItem layout = new TextItem();
+			layout.marginLeft = 5;
+			layout.lineGap = 2;
+			layout.itemGap = 2;
+			layout.textFont = Util.normalFont;
+			layout.focusable = false;
 			div.attach(layout);
-			layout.addLine(cl.name, 0);
+			layout.addText(cl.name, 0);
 			// long names push the detail text onto its own line
-			if (UiKit.normalFont.stringWidth(cl.name) >= screenWidth / 2 - 10)
-				layout.addLine((new StringBuffer(String.valueOf(cl.detail))).append(cl.detailSuffix).toString(), 0);
+			if (Util.normalFont.stringWidth(cl.name) >= screenWidth / 2 - 10)
+				layout.addText((new StringBuffer(String.valueOf(cl.detail))).append(cl.detailSuffix).toString(), 0);
 			else
-				layout.addInline((new StringBuffer(String.valueOf(cl.detail))).append(cl.detailSuffix).toString(), 0).x = friendMenu.innerWidth / 2;
-			// Selectable order gives indexes 0, 1 and 2, which handleEvent maps to message,
+				layout.addInline((new StringBuffer(String.valueOf(cl.detail))).append(cl.detailSuffix).toString(), 0).x = friendMenu.width / 2;
+			// Selectable order gives indexes 0, 1 and 2, which onEvent maps to message,
 			// profile and delete. Keep the two in step.
-			Widget baseItem = layout.addLine("\u53d1\u4fe1\u606f", 0x59A9DE);
-			layout.selectable.addElement(baseItem);
-			baseItem = new Widget(0x59A9DE, "\u67e5\u770b", layout.font);
-			layout.addChild(baseItem);
+			FormItem baseItem = layout.addText("\u53d1\u4fe1\u606f", 0x59A9DE);
+			layout.focusItems.addElement(baseItem);
+			baseItem = new FormItem(0x59A9DE, "\u67e5\u770b", layout.textFont);
+			layout.addInline(baseItem);
 			if (screenWidth < 200)
 				baseItem.x += 5;
 			else
 				baseItem.x += 10;
-			layout.selectable.addElement(layout.children.lastElement());
-			baseItem = new Widget(0x59A9DE, "\u5220\u9664", layout.font);
-			layout.addChild(baseItem);
+			layout.focusItems.addElement(layout.items.lastElement());
+			baseItem = new FormItem(0x59A9DE, "\u5220\u9664", layout.textFont);
+			layout.addInline(baseItem);
 			if (screenWidth < 200)
 				baseItem.x += 5;
 			else
 				baseItem.x += 10;
-			layout.selectable.addElement(layout.children.lastElement());
-			layout.focused = false;
+			layout.focusItems.addElement(layout.items.lastElement());
+			layout.active = false;
 			layout.select(0);
 			div.attach(layout);
 			friendMenu.addItem(div);
@@ -335,45 +335,45 @@ public final class FriendScreen extends BaseScreen
 		}
 
 		if (friendList.size() == 0)
-			friendMenu.addItem(UiKit.emptyRow(friendMenu.innerWidth, (byte) (screenWidth / 40)));
+			friendMenu.addItem(Util.emptyRow(friendMenu.width, (byte) (screenWidth / 40)));
 		else
-			UiKit.addPager(friendMenu, screenWidth, selectedRow, selectedCol);
+			Util.addPager(friendMenu, screenWidth, selectedRow, selectedCol);
 		// The menu reaches 25 pixels below contentBottom.
 		friendMenu.setBounds(contentLeft, contentY, contentWidth, (contentBottom + 25) - contentY);
-		friendMenu.focused = false;
+		friendMenu.active = false;
 	}
 
 	public final void buildRequestMenu()
 	{
-		requestMenu = new ListPanel();
-		requestMenu.setWidth(contentWidth);
+		requestMenu = new ItemList();
+		requestMenu.setScreenWidth(contentWidth);
 		requestMenu.scrollable = true;
-		requestMenu.focused = false;
+		requestMenu.active = false;
 		requestMenu.listener = this;
 		for (int i = 0; i < requestList.size(); i++)
 		{
 			Friend cl = (Friend) requestList.elementAt(i);
-			MenuRow div = new MenuRow();
+			TextAreaListItem div = new TextAreaListItem();
 			// Uses friendMenu's inner width, so friendMenu must already exist. The constructor
 			// guarantees that.
-			div.width = friendMenu.innerWidth;
-			RowLayout layout = new RowLayout();
-			layout.padding = 5;
-			layout.rowSpacing = 2;
-			layout.columnSpacing = 2;
-			layout.font = UiKit.normalFont;
-			layout.bordered = false;
+			div.width = friendMenu.width;
+			TextItem layout = new TextItem();
+			layout.marginLeft = 5;
+			layout.lineGap = 2;
+			layout.itemGap = 2;
+			layout.textFont = Util.normalFont;
+			layout.focusable = false;
 			div.attach(layout);
-			layout.addLine(cl.name, 0);
-			layout.addInline((new StringBuffer(String.valueOf(cl.detail))).append(cl.detailSuffix).toString(), 0).x = friendMenu.innerWidth / 2;
-			// Index 0 accepts and index 1 opens the ignore dialog, matching handleEvent.
-			Widget baseItem = layout.addLine("\u6dfb\u52a0", 0x59A9DE);
-			layout.selectable.addElement(baseItem);
-			baseItem = new Widget(0x59A9DE, "\u62d2\u7edd", layout.font);
-			layout.addChild(baseItem);
-			baseItem.x = requestMenu.innerWidth / 2;
-			layout.selectable.addElement(layout.children.lastElement());
-			layout.focused = false;
+			layout.addText(cl.name, 0);
+			layout.addInline((new StringBuffer(String.valueOf(cl.detail))).append(cl.detailSuffix).toString(), 0).x = friendMenu.width / 2;
+			// Index 0 accepts and index 1 opens the ignore dialog, matching onEvent.
+			FormItem baseItem = layout.addText("\u6dfb\u52a0", 0x59A9DE);
+			layout.focusItems.addElement(baseItem);
+			baseItem = new FormItem(0x59A9DE, "\u62d2\u7edd", layout.textFont);
+			layout.addInline(baseItem);
+			baseItem.x = requestMenu.width / 2;
+			layout.focusItems.addElement(layout.items.lastElement());
+			layout.active = false;
 			layout.select(0);
 			div.attach(layout);
 			requestMenu.addItem(div);
@@ -381,11 +381,11 @@ public final class FriendScreen extends BaseScreen
 		}
 
 		if (requestList.size() == 0)
-			requestMenu.addItem(UiKit.emptyRow(requestMenu.innerWidth, (byte) (screenWidth / 40)));
+			requestMenu.addItem(Util.emptyRow(requestMenu.width, (byte) (screenWidth / 40)));
 		else
-			UiKit.addPager(requestMenu, screenWidth, requestSelectedRow, requestSelectedCol);
+			Util.addPager(requestMenu, screenWidth, requestSelectedRow, requestSelectedCol);
 		requestMenu.setBounds(contentLeft, contentY, contentWidth, (contentBottom + 25) - contentY);
-		requestMenu.focused = false;
+		requestMenu.active = false;
 	}
 
 	private void reloadFriendPage()
@@ -402,9 +402,9 @@ public final class FriendScreen extends BaseScreen
 	}
 
 	@Override
-    public final void goBack()
+    public final void onBack()
 	{
-		ScreenManager.app.nextScreen = 0;
+		ScreenManager.controller.nextScreen = 0;
 	}
 
     /**

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-final class HighlightLabel extends Widget
+final class HighlightLabel extends FormItem
 {
 	private BaseScreen screen;
 
@@ -14,9 +14,9 @@ final class HighlightLabel extends Widget
 	public final void paint(Graphics g)
 	{
 		// the selected label gets a filled background, blue while its list has focus
-		if (parent.getSelected() == this)
+		if (parent.getSelectedItem() == this)
 		{
-			if (parent.focused)
+			if (parent.active)
 			{
 				g.setColor(0x3296D4);
 				// The highlight starts at mid-screen and spans the label width, whatever the

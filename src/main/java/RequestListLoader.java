@@ -18,11 +18,11 @@ final class RequestListLoader extends Thread
 		screen.components.removeElement(screen.friendMenu);
 		screen.components.removeElement(screen.requestMenu);
 		screen.buildRequestMenu();
-		screen.addComponent(screen.requestMenu);
-		screen.requestMenu.focused = true;
+		screen.addForm(screen.requestMenu);
+		screen.requestMenu.active = true;
 		if (screen.friendMenu != null)
-			screen.friendMenu.focused = false;
-		screen.requestMenu.activate();
+			screen.friendMenu.active = false;
+		screen.requestMenu.refresh();
 		ScreenManager.hideLoading();
 	}
 }

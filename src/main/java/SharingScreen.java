@@ -59,7 +59,7 @@ public final class SharingScreen extends BaseScreen {
 		menuList.drawBorder = false;
 		menuList.setBounds(contentLeft, contentTop, contentWidth, contentHeight + 25 - titleOffset);
 		for (int index = 0; index < menuItems.size(); ++index) {
-			MenuEntry menuEntry = (MenuEntry) menuItems.elementAt(index);
+			SettingEntry menuEntry = (SettingEntry) menuItems.elementAt(index);
 			TextAreaListItem listItem = new TextAreaListItem();
 			listItem.width = menuList.width;
 			listItem.y = contentTop;
@@ -224,7 +224,7 @@ public final class SharingScreen extends BaseScreen {
 		super.onEvent(paramObject, paramInt);
 		
 		if(paramObject == menuList){
-			MenuEntry menuEntry = (MenuEntry) menuItems.elementAt(
+			SettingEntry menuEntry = (SettingEntry) menuItems.elementAt(
 				menuList.selectedIndex);
 			// menuEntry.fields must be non-null. The last "source" definition wins, and without
 			// one the previous sourceValue stays.

@@ -1,0 +1,37 @@
+/**
+ * A scrolling Form of list rows, one item a row. Left and right move between the focus items of
+ * the selected row's text (a TextAreaListItem's textArea), which is active while its row is.
+ */
+public class ItemList extends Form {
+	public ItemList() {
+		scrollable = true;
+	}
+
+	public void addItem(FormItem item) {
+		if (items.size() > 0) {
+			breakAfter((FormItem) items.lastElement());
+		}
+		super.addItem(item);
+	}
+
+	public void refresh() {
+		super.refresh();
+		for (int index = 0; index < items.size(); ++index) {
+			if (items.elementAt(index) instanceof TextAreaListItem) {
+				TextAreaListItem row = (TextAreaListItem) items.elementAt(index);
+				row.textArea.active = row.active;
+				if (row.active && row.textArea.selectedIndex < 0) {
+					row.textArea.select(0);
+				}
+			}
+		}
+	}
+
+	public void handleInput() {
+		if ((DisplayState.keyAction == 2 || DisplayState.keyAction == 5) && getSelectedItem() instanceof TextAreaListItem) {
+			((TextAreaListItem) getSelectedItem()).textArea.handleInput();
+		} else {
+			super.handleInput();
+		}
+	}
+}
