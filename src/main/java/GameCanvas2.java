@@ -287,6 +287,10 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 			{
 				p.vy = -JUMP;
 				p.grounded = false;
+			} else if ((keys & (1 << UP)) != 0)
+			{
+				// up in the air opens the glide (Actor.mounted): a slow fall that fountains lift; landing ends it
+				Actor.mounted = true;
 			}
 			if ((keys & (1 << FIRE)) != 0 && p.state != 5)
 			{

@@ -205,6 +205,16 @@ public class LevelTest {
 		GameTest.waitFor("next boss", () -> find(25) != null);
 	}
 
+	@Test
+	public void j_upInTheAirGlidesAndTheFountainLiftsTheGlider() throws Exception {
+		GameTest.play(12);
+		Actor p = GameTest.drop(42, 2);
+		p.x += 16384;
+		Emulator.action(Canvas.UP);
+		assertTrue(Actor.mounted);
+		GameTest.waitFor("lifted", () -> p.vy < 0);
+	}
+
 	static boolean stalactiteBlock() {
 		for (int x = 9; x < 18; x++) {
 			for (int y = 0; y < 11; y++) {
