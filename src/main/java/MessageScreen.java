@@ -1,28 +1,35 @@
 /**
- * 发信息 (screen 9): the recipient, a text to send and a send button. Sent, it goes back to the
- * friends; refused, it stays.
+ * 发信息 (screen 9): the recipient, a text to send and a send button; with no recipient it is 添加好友
+ * (screen 52): a name that a friend request is sent to. Sent, it goes back to the friends; refused,
+ * it stays.
  */
 public final class MessageScreen extends BaseScreen {
 	public static Friend recipient;
 
+	private Friend to;
 	private Form form;
 	public TextInput textField;
 	private Button sendButton;
 
-	public MessageScreen() {
+	public MessageScreen(Friend to) {
 		super();
-		title = "发信息";
+		this.to = to;
+		title = to != null ? "发信息" : "添加好友";
 		menuMode = 2;
-		FormItem to = new FormItem(0, "收信人：" + recipient.name, Util.normalFont);
-		to.x = contentLeft + 2;
-		to.y = contentTop + 8;
-		addForm(to);
+		int top = contentTop;
+		if (to != null) {
+			FormItem toItem = new FormItem(0, "收信人：" + to.name, Util.normalFont);
+			toItem.x = contentLeft + 2;
+			toItem.y = contentTop + 8;
+			addForm(toItem);
+			top = toItem.y + toItem.height;
+		}
 		form = new Form();
-		form.setBounds(contentLeft, to.y + to.height, contentWidth, contentBottom - to.y - to.height);
+		form.setBounds(contentLeft, top, contentWidth, contentBottom - top);
 		form.drawBorder = false;
 		form.itemGap = 6;
 		form.rowGap = 8;
-		textField = new TextInput("内容", Util.normalFont, (form.width << 2) / 5);
+		textField = new TextInput(to != null ? "内容" : "名字", Util.normalFont, (form.width << 2) / 5);
 		form.addItem(textField);
 		form.breakAfter(textField);
 		sendButton = new Button("发送", Util.normalFont);
@@ -46,9 +53,10 @@ public final class MessageScreen extends BaseScreen {
 			ScreenManager.getInputController().startInput(94);
 		} else if (form.getSelectedItem() == sendButton) {
 			if (textField.text == null || textField.text.length() == 0) {
-				ScreenManager.showMessage("内容不能为空！");
-			} else if (ScreenManager.send("/op/messages/send", "to=" + recipient.id + "&text=" + textField.text)) {
-				ScreenManager.showMessage("发送成功");
+				ScreenManager.showMessage(to != null ? "内容不能为空！" : "名字不能为空！");
+			} else if (to != null ? ScreenManager.send("/op/messages/send", "to=" + to.id + "&text=" + textField.text)
+					: ScreenManager.send("/op/friends/add", "name=" + textField.text)) {
+				ScreenManager.showMessage(to != null ? "发送成功" : "请求已发送");
 				ScreenManager.controller.nextScreen = 51;
 			} else {
 				ScreenManager.showMessage("发送失败");

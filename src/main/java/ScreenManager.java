@@ -51,8 +51,8 @@ public final class ScreenManager extends Canvas implements CommandListener {
 	BaseScreen screen;
 
 	/**
-	 * startInput codes: 90/91 account name/password, 92/93 sharing name/password, 94 message text,
-	 * 95 add-friend name.
+	 * startInput codes: 90/91 account name/password, 92/93 sharing name/password, 94 the text of
+	 * 发信息 or the name of 添加好友.
 	 */
 	private int inputCode;
 	private TextBox textBox;
@@ -95,7 +95,7 @@ public final class ScreenManager extends Canvas implements CommandListener {
 				screen = new AccountSettingScreen();
 				break;
 			case 9:
-				screen = new MessageScreen();
+				screen = new MessageScreen(MessageScreen.recipient);
 				break;
 			case 10:
 				screen = new SharingScreen();
@@ -111,7 +111,7 @@ public final class ScreenManager extends Canvas implements CommandListener {
 				screen = new FriendScreen();
 				break;
 			case 52:
-				screen = new AddFriendScreen();
+				screen = new MessageScreen(null);
 				break;
 			case 111:
 				screen = new ProfileScreen();
@@ -219,10 +219,8 @@ public final class ScreenManager extends Canvas implements CommandListener {
 				return ((SharingScreen) screen).nameField;
 			case 93:
 				return ((SharingScreen) screen).passwordField;
-			case 94:
-				return ((MessageScreen) screen).textField;
 			default:
-				return ((AddFriendScreen) screen).nameField;
+				return ((MessageScreen) screen).textField;
 		}
 	}
 
