@@ -92,8 +92,11 @@ public abstract class BaseScreen {
 		g.setColor(0xffffff);
 		g.setFont(screenFont);
 		g.drawString(title, screenWidth / 2, (26 - screenFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
-		for (int index = 0; index < components.size(); ++index) {
-			((FormItem) components.elementAt(index)).paint(g);
+		// the load threads swap the lists while the screen paints
+		synchronized (components) {
+			for (int index = 0; index < components.size(); ++index) {
+				((FormItem) components.elementAt(index)).paint(g);
+			}
 		}
 		g.setColor(0xffffff);
 		g.setFont(Util.normalFont);

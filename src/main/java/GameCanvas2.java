@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -262,8 +263,12 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 			return;
 		}
 		startTime += dt;
-		int keys = pressed;
-		pressed = 0;
+		int keys;
+		synchronized (this)
+		{
+			keys = pressed;
+			pressed = 0;
+		}
 		Actor p = player;
 		// A boarded exit, a lost last life or the autopilot take the keys away.
 		if (lives <= 0)
@@ -441,7 +446,10 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 			return;
 		}
 		held |= 1 << action;
-		pressed |= 1 << action;
+		synchronized (this)
+		{
+			pressed |= 1 << action;
+		}
 	}
 
 	protected void keyReleased(int keyCode)
@@ -998,17 +1006,26 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		if (n < 99)
 		{
 			levelUnlocked[n + 1] = true;
-			if (Main.midlet.getClass().getResourceAsStream("/levels/" + (n + 1) + ".txt") == null)
+			InputStream next = Main.midlet.getClass().getResourceAsStream("/levels/" + (n + 1) + ".txt");
+			if (next == null)
 			{
 				levelUnlocked[n / 10 * 10 + 11] = true;
+			} else
+			{
+				try
+				{
+					next.close();
+				} catch (Exception e)
+				{
+				}
 			}
 			autoSave = true;
 		}
 	}
 
 	/**
-	 * Asks for a level change, done at the end of the frame: target -1 is the hub, where the player
-	 * comes out of the door of level from; the level being played restarts at its checkpoint.
+	 * Asks for a level change, done at the start of the next frame: target -1 is the hub, where the
+	 * player comes out of the door of level from; the level being played restarts at its checkpoint.
 	 */
 	public static void changeLevel(int target, int from)
 	{
@@ -1440,7 +1457,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 			RecordStore rs = RecordStore.openRecordStore("progress", true);
 			if (rs.getNumRecords() > 0)
 			{
-				DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				for (int i = 0; i < levelUnlocked.length; i++)
 				{
 					levelUnlocked[i] = in.readBoolean();

@@ -91,19 +91,33 @@ public class CommunityTest {
 		while (friends.friendMenu.getSelectedItem().kind != 1) {
 			press(D);
 		}
-		press(F); // 下一页
+		assertEquals("下一页", links()); // the pager links only to pages that exist
+		press(F);
 		assertEquals(2, ScreenManager.currentPage);
 		while (friends.friendMenu.getSelectedItem().kind != 1) {
 			press(D);
 		}
-		press(F); // 上一页
+		assertEquals("上一页", links());
+		press(F);
 		assertEquals(1, ScreenManager.currentPage);
 		Friend first = (Friend) friends.friendList.elementAt(0);
 		press(R, R, F); // 删除 on the first row
+		press(R, F); // 否 keeps it
+		assertTrue(friends.friendList.contains(first));
+		press(F);
 		assertNotNull(ScreenManager.dialogs[1]);
 		press(F); // 是
 		assertFalse(friends.friendList.contains(first));
 		assertFalse(server("/op/friends/friend_list?size=100").contains("id=\"" + first.id + "\""));
+	}
+
+	/** The link texts of the friend list's selected row. */
+	private static String links() {
+		String texts = "";
+		for (Object link : ((TextAreaListItem) ((FriendScreen) screen()).friendMenu.getSelectedItem()).textArea.focusItems) {
+			texts += ((FormItem) link).text;
+		}
+		return texts;
 	}
 
 	@Test
