@@ -105,10 +105,12 @@ public class CommunityServer {
 			if (!List.of("0", "11", "21").contains(id)) {
 				return code(false);
 			}
-			String[] players = { "阿杰", "小美", "路人甲", "大伟", "路人乙" };
+			// every board ranks the current friends by their score, best first, top five
+			List<Person> board = new ArrayList<>(friends);
+			board.sort((a, b) -> Integer.parseInt(b.detail) - Integer.parseInt(a.detail));
 			StringBuilder rows = new StringBuilder();
-			for (int i = 0; i < players.length; i++) {
-				rows.append(rank(String.valueOf(i + 1), id, players[i], String.valueOf(5000 - 700 * i - id.length() * 9)));
+			for (int i = 0; i < Math.min(5, board.size()); i++) {
+				rows.append(rank(String.valueOf(i + 1), id, board.get(i).name, board.get(i).detail));
 			}
 			return result("0", rows.toString());
 		case "/op/game/sharing/sharing_menu_list":

@@ -141,12 +141,13 @@ public class CommunityTest {
 		press(F); // its leaf of id "0"
 		assertSame(RankBoardScreen.class, screen().getClass());
 		assertEquals("0", Session.id);
-		assertEquals(5, Session.cachedData.size());
-		assertEquals(5, ((Form) screen().components.elementAt(0)).items.size());
+		int rows = server("/op/games/1/rank/board?id=0").split("<rank").length - 1;
+		assertEquals(rows, Session.cachedData.size());
+		assertEquals(rows, ((Form) screen().components.elementAt(0)).items.size());
 		press(BACK, F, D, F); // back to the rank tree, then 总排行's other leaf
 		assertEquals("11", Pending.id);
 		assertEquals("最高分", screen().title);
-		assertEquals(5, ((Form) screen().components.elementAt(0)).items.size());
+		assertEquals(rows, ((Form) screen().components.elementAt(0)).items.size());
 	}
 
 	@Test
