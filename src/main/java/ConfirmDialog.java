@@ -47,11 +47,7 @@ public abstract class ConfirmDialog {
 		int x = (DisplayState.screenWidth - width) / 2;
 		int y = (DisplayState.screenHeight - height) / 2;
 		g.setFont(font);
-		g.setColor(0xffffff);
-		g.fillRect(x, y, width, height);
-		g.setColor(0x59a9de);
-		g.drawRect(x, y, width - 1, height - 1);
-		g.setColor(0);
+		ScreenManager.drawFrame(g, x, y, width, height);
 		g.drawString(message, x + width / 2, y + 8, Graphics.TOP | Graphics.HCENTER);
 		int top = y + height - font.getHeight() - 8;
 		for (int index = 0; index < 2; ++index) {

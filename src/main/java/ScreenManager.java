@@ -164,12 +164,19 @@ public final class ScreenManager extends Canvas implements CommandListener {
 		int x = (getWidth() - w) / 2;
 		int y = (getHeight() - h) / 2;
 		g.setFont(font);
+		drawFrame(g, x, y, w, h);
+		g.drawString(text, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/**
+	 * The white, blue-framed box of the message, loading and confirm boxes; leaves the colour black.
+	 */
+	static void drawFrame(Graphics g, int x, int y, int w, int h) {
 		g.setColor(0xffffff);
 		g.fillRect(x, y, w, h);
 		g.setColor(0x59a9de);
 		g.drawRect(x, y, w - 1, h - 1);
 		g.setColor(0);
-		g.drawString(text, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void showLoading() {
