@@ -91,6 +91,8 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 	public static boolean isDemo;
 	public static boolean isMenuOpen;
 	public static boolean isSoundEnabled;
+	/** isSoundEnabled of the last frame: a ride on an exit sets it on every step, its sound starts once. */
+	private static boolean soundWasEnabled;
 	public static boolean autoPilot;
 	public static boolean autoSave;
 	public static boolean allowPause;
@@ -384,11 +386,12 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 				removeSelectedTile();
 			}
 		}
-		if (isSoundEnabled)
+		if (isSoundEnabled && !soundWasEnabled)
 		{
-			isSoundEnabled = false;
 			playSfx(4);
 		}
+		soundWasEnabled = isSoundEnabled;
+		isSoundEnabled = false;
 		if (autoSave)
 		{
 			autoSave = false;
@@ -583,7 +586,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 			break;
 		case CMD_MUSIC:
 			// SoundCanvas.update never stops a playing track for a volume of 0, so off stops it here;
-			// on, the level's track comes back
+			// on, the level's track comes back, or at the title the intro
 			if (bgmVolume[0] == 0)
 			{
 				stopMusic();
@@ -591,6 +594,9 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 			} else if (gameState != STATE_TITLE)
 			{
 				setMusic(music);
+			} else
+			{
+				playIntro();
 			}
 			break;
 		}
@@ -610,17 +616,25 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 	{
 		gameState = STATE_TITLE;
 		stopMusic();
-		intro = new IntroMusic();
-		if (bgmVolume[0] != 0)
-		{
-			intro.play();
-		}
+		playIntro();
 		if (titleMenu == null)
 		{
 			buildMenus();
 		}
 		Widget.clearStack();
 		Widget.pushScreen(titleMenu);
+	}
+
+	/**
+	 * A new intro (a stopped one is closed), played while the music is on.
+	 */
+	private static void playIntro()
+	{
+		intro = new IntroMusic();
+		if (bgmVolume[0] != 0)
+		{
+			intro.play();
+		}
 	}
 
 	/**
@@ -779,7 +793,8 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 			drawText(g, String.valueOf((startupTime - elapsedMillis) / 1000 + 1), screenWidth / 2, 18, 17);
 		}
 		setFontIndex(1);
-		if (eventType > 0)
+		// the sign's hint belongs to play, not under the pause menu's soft keys
+		if (eventType > 0 && gameState == STATE_PLAY)
 		{
 			short[] lines = wrapText(screenWidth - 20, labels[eventType]);
 			int h = lines.length / 2 * difficulty + 4;

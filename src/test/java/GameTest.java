@@ -150,10 +150,12 @@ public class GameTest {
 		play(11);
 		GameCanvas2.levelUnlocked[12] = false;
 		place(59);
+		MenuTest.fakeSfx(4);
 		hold(Canvas.RIGHT, 600);
 		Actor old = GameCanvas2.player;
 		waitFor("boarded", () -> GameCanvas2.isMenuOpen);
 		waitFor("hub", () -> GameCanvas2.player != old && GameCanvas2.currentLevel == 666);
+		assertEquals("the ride's sound starts once", 1, MenuTest.started);
 		assertTrue(GameCanvas2.levelUnlocked[12]);
 		// the player comes out of door 11
 		Actor p = GameCanvas2.player;

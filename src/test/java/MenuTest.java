@@ -60,9 +60,9 @@ public class MenuTest {
 		Emulator.action(Canvas.FIRE);
 	}
 
-	/** Puts a player that counts its starts into the sound effect slot 0. */
-	static void fakeSfx() throws Exception {
-		((Player[]) field(SoundCanvas.class, "sfxPlayers", null))[0] = (Player) Proxy.newProxyInstance(
+	/** Puts a player that counts its starts into a sound effect slot. */
+	static void fakeSfx(int slot) throws Exception {
+		((Player[]) field(SoundCanvas.class, "sfxPlayers", null))[slot] = (Player) Proxy.newProxyInstance(
 				MenuTest.class.getClassLoader(), new Class[] { Player.class }, (p, m, a) -> {
 					if (m.getName().equals("start")) {
 						started++;
@@ -141,16 +141,16 @@ public class MenuTest {
 				throw new RuntimeException(e);
 			}
 		});
-		fakeSfx();
+		fakeSfx(0);
 		SoundCanvas.playSfx(0);
 		assertEquals(1, started);
 		choose(0);
 		assertEquals(0, GameCanvas2.flagsD[0]);
 		assertNull(((Player[]) field(SoundCanvas.class, "sfxPlayers", null))[0]);
-		fakeSfx();
+		fakeSfx(0);
 		SoundCanvas.playSfx(0);
 		choose(0);
-		fakeSfx();
+		fakeSfx(0);
 		// with exclusive music on, effects are left out while the music plays
 		choose(2);
 		SoundCanvas.playSfx(0);
