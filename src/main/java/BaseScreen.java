@@ -76,6 +76,18 @@ public abstract class BaseScreen {
 		}
 	}
 
+	/**
+	 * A touch at (x, y), pressed or released, goes to the list whose bounds hold the point.
+	 */
+	public void pointer(int x, int y, boolean pressed) {
+		for (int index = 0; index < components.size(); ++index) {
+			if (components.elementAt(index) instanceof ItemList && ((ItemList) components.elementAt(index)).contains(x, y)) {
+				((ItemList) components.elementAt(index)).pointer(x, y, pressed);
+				return;
+			}
+		}
+	}
+
 	public void onEvent(Object source, int index) {
 	}
 

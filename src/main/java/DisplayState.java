@@ -1,6 +1,7 @@
 /**
- * The key of the current frame and the screen size. The controller (ScreenManager) sets them: the
- * sizes before it builds any screen, the key before a screen's update, cleared to 0 after it.
+ * The key of the current frame, the last touch and the screen size. The controller (ScreenManager)
+ * sets the sizes before it builds any screen, and the key before a screen's update, cleared to 0
+ * after it; the list a touch falls in sets its point.
  */
 public final class DisplayState {
 	/**
@@ -11,6 +12,11 @@ public final class DisplayState {
 	 * Raw code of that key (-6 left soft key, -7 right soft key), 0 for none.
 	 */
 	public static int keyCode;
+	/**
+	 * The point of the last touch, in the coordinates of the rows of the list it fell in.
+	 */
+	public static int pointerX;
+	public static int pointerY;
 	public static int screenWidth;
 	public static int screenHeight;
 }

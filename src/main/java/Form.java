@@ -25,7 +25,7 @@ public class Form extends FormItem {
 	public boolean scrollable;
 	public int itemGap = 2;
 	public int rowGap = 2;
-	private int scrollY;
+	int scrollY;
 	/**
 	 * Height taken by the rows so far, from the form's top.
 	 */

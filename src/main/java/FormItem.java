@@ -50,6 +50,19 @@ public class FormItem {
 		height = font.getHeight();
 	}
 
+	public boolean contains(int px, int py) {
+		return px >= x && px < x + width && py >= y && py < y + height;
+	}
+
+	/**
+	 * A touch on the item, handed on by its ItemList; a plain item takes none.
+	 */
+	public void onPointerPressed() {
+	}
+
+	public void onPointerReleased() {
+	}
+
 	public void paint(Graphics g) {
 		if (bgColor != -1) {
 			g.setColor(bgColor);

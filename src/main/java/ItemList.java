@@ -27,6 +27,29 @@ public class ItemList extends Form {
 		}
 	}
 
+	/**
+	 * A touch at (x, y) on the screen: a press selects the row under it, and the row gets the press
+	 * and, while still selected, the release, with the point in DisplayState (in the rows'
+	 * coordinates). A row that leaves keyAction 8 (fire) fires as the key does.
+	 */
+	public void pointer(int x, int y, boolean pressed) {
+		DisplayState.pointerX = x;
+		DisplayState.pointerY = y + scrollY;
+		for (int index = 0; index < items.size(); ++index) {
+			FormItem row = (FormItem) items.elementAt(index);
+			if (row.contains(x, y + scrollY)) {
+				if (pressed) {
+					select(index);
+					row.onPointerPressed();
+				} else if (index == selectedIndex) {
+					row.onPointerReleased();
+					handleInput();
+				}
+				return;
+			}
+		}
+	}
+
 	public void handleInput() {
 		if ((DisplayState.keyAction == 2 || DisplayState.keyAction == 5) && getSelectedItem() instanceof TextAreaListItem) {
 			((TextAreaListItem) getSelectedItem()).textArea.handleInput();

@@ -144,6 +144,30 @@ public final class ScreenManager extends Canvas implements CommandListener {
 		repaint();
 	}
 
+	protected void pointerPressed(int x, int y) {
+		pointer(x, y, true);
+	}
+
+	protected void pointerReleased(int x, int y) {
+		pointer(x, y, false);
+	}
+
+	/**
+	 * A touch goes to the screen (not while a box or dialog is up), as keyPressed's keys do.
+	 */
+	private void pointer(int x, int y, boolean pressed) {
+		if (loading || message != null || dialogs[1] != null) {
+			return;
+		}
+		nextScreen = -1;
+		screen.pointer(x, y, pressed);
+		DisplayState.keyAction = 0;
+		if (nextScreen != -1) {
+			show(nextScreen);
+		}
+		repaint();
+	}
+
 	protected void paint(Graphics g) {
 		screen.paint(g);
 		if (dialogs[1] != null) {

@@ -113,11 +113,27 @@ public class TextItem {
 	}
 
 	/**
-	 * Touch input is not passed on by the controller (keys only), so a press does nothing.
+	 * Selects the focus item under the touch (DisplayState.pointerX and pointerY), -1 for none.
 	 */
 	public void pointerPressed() {
+		select(linkAt());
 	}
 
+	/**
+	 * A release on the selected focus item leaves keyAction 8, so the list fires it as the key does.
+	 */
 	public void pointerReleased() {
+		if (selectedIndex >= 0 && linkAt() == selectedIndex) {
+			DisplayState.keyAction = 8;
+		}
+	}
+
+	private int linkAt() {
+		for (int index = 0; index < focusItems.size(); ++index) {
+			if (((FormItem) focusItems.elementAt(index)).contains(DisplayState.pointerX - left, DisplayState.pointerY - top)) {
+				return index;
+			}
+		}
+		return -1;
 	}
 }

@@ -214,6 +214,20 @@ public class CommunityTest {
 	}
 
 	@Test
+	public void aTapOnARowsLinkActsAsFireOnIt() throws Exception {
+		press(F);
+		FriendScreen friends = (FriendScreen) screen();
+		TextItem row = ((TextAreaListItem) friends.friendMenu.items.elementAt(1)).textArea;
+		FormItem link = (FormItem) row.focusItems.elementAt(1); // 查看 on the second row
+		int x = row.left + link.x + 1, y = row.top + link.y + 1;
+		Emulator.display().pointerPressed(x, y);
+		Emulator.display().pointerReleased(x, y);
+		Emulator.settle();
+		assertSame(ProfileScreen.class, screen().getClass());
+		assertSame(friends.friendList.elementAt(1), ProfileScreen.friend);
+	}
+
+	@Test
 	public void addFriendSendsARequestTheServerKeeps() throws Exception {
 		press(F, U, F, F); // 添加好友, its name field
 		type("新朋友");
