@@ -8,7 +8,7 @@
  * Run: java stubs/CommunityServer.java 8800
  *
  * Replies: <result code="0" ...> (non-zero code = refused) holding item (with field children),
- * friend or rank elements. Request bodies are name=value&... in UTF-8, not URL-encoded.
+ * friend or rank elements. Request bodies are name=value&... with URL-encoded UTF-8 values.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,14 +194,14 @@ public class CommunityServer {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
-	/** name=value&... without URL-decoding: the MIDlet sends its fields as they are. */
+	/** name=value&..., each value URL-decoded as the MIDlet's Util.encode wrote it. */
 	static Map<String, String> params(String text) {
 		Map<String, String> map = new HashMap<>();
 		if (text != null && !text.isEmpty()) {
 			for (String pair : text.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					map.put(pair.substring(0, eq), pair.substring(eq + 1));
+					map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 				}
 			}
 		}

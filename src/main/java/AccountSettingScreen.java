@@ -305,7 +305,7 @@ public final class AccountSettingScreen extends BaseScreen {
 	public static boolean updateUserSetting(String key, String name, String password, String source, String configId){
 		byte[] data;
 		try {			
-			data = ScreenManager.post(key, "name="+name+"&password="+password +"&source="+
+			data = ScreenManager.post(key, "name="+Util.encode(name)+"&password="+Util.encode(password) +"&source="+
 					source +"&config_id="+configId);
             String xmlStr = new String(data, "UTF-8");
             Util.log("updateUserSetting" + xmlStr);

@@ -937,10 +937,10 @@ public final class Actor {
 		}
 		
 		if (this.state == 5) { //spin attack
-			// Runs once, on the step where the timer crosses 175 ms. The hit point is 0.9375 tiles
-			// ahead of the centre at mid height, with a 0.625 tile margin around each sprite.
+			// Runs once, on the step where the timer reaches or passes 175 ms. The hit point is 0.9375
+			// tiles ahead of the centre at mid height, with a 0.625 tile margin around each sprite.
 			// sprites must be set before this actor reaches this branch.
-			if (origTimer > 175L && this.timer < 175L) {
+			if (origTimer > 175L && this.timer <= 175L) {
 				int spinX = (this.facing == 1) ? (this.x + this.width / 2 + -61440) : (this.x + this.width / 2 + 61440);
 				
 				spinX >>= 16;
@@ -2261,7 +2261,8 @@ public final class Actor {
 			frame = 1;
 		}
 
-		int screenX = this.screenX + this.screenWidth / 2;
+		// From x, not the cached screenX, so a caller's shift of x moves the drawing.
+		int screenX = (this.x << 5 >> 16) + this.screenWidth / 2;
 		int screenY = this.screenY;
 		if (this.type == 6) {
 			Image column = GameCanvas2.enemyFramesB[0];

@@ -585,8 +585,8 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 			}
 			break;
 		case CMD_MUSIC:
-			// SoundCanvas.update never stops a playing track for a volume of 0, so off stops it here;
-			// on, the level's track comes back, or at the title the intro
+			// off stops the music at once, not after SoundCanvas.update's fade; on, the level's track
+			// comes back, or at the title the intro
 			if (bgmVolume[0] == 0)
 			{
 				stopMusic();

@@ -26,7 +26,8 @@ public final class IntroMusic {
   }
   
   public final void play() {
-    if (!this.playing) {
+    // Without a player (it could not be created) there is nothing to play.
+    if (!this.playing && this.player != null) {
       
       try {
         this.player.start();

@@ -54,8 +54,8 @@ public final class MessageScreen extends BaseScreen {
 		} else if (form.getSelectedItem() == sendButton) {
 			if (textField.text == null || textField.text.length() == 0) {
 				ScreenManager.showMessage(to != null ? "内容不能为空！" : "名字不能为空！");
-			} else if (to != null ? ScreenManager.send("/op/messages/send", "to=" + to.id + "&text=" + textField.text)
-					: ScreenManager.send("/op/friends/add", "name=" + textField.text)) {
+			} else if (to != null ? ScreenManager.send("/op/messages/send", "to=" + to.id + "&text=" + Util.encode(textField.text))
+					: ScreenManager.send("/op/friends/add", "name=" + Util.encode(textField.text))) {
 				ScreenManager.showMessage(to != null ? "发送成功" : "请求已发送");
 				ScreenManager.controller.nextScreen = 51;
 			} else {

@@ -277,7 +277,7 @@ public final class SharingScreen extends BaseScreen {
 		byte[] data;
 		try {		
 			String[] temp = Util.split(key, "@");
-			data = ScreenManager.post(temp[0]+ ScreenManager.gameId+temp[2], "name="+name+"&password="+password +"&source="+source);
+			data = ScreenManager.post(temp[0]+ ScreenManager.gameId+temp[2], "name="+Util.encode(name)+"&password="+Util.encode(password) +"&source="+source);
             String xmlStr = new String(data, "UTF-8");
             Util.log("updateUserSetting" + xmlStr);
             ScreenManager.checkResponse(xmlStr);

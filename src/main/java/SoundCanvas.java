@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 public class SoundCanvas extends GameCanvas
@@ -31,11 +32,6 @@ public class SoundCanvas extends GameCanvas
 	{
 		try
 		{
-			if (targetVolume != musicVolume)
-			{
-				musicVolume = targetVolume;
-			}
-
 			// check new sound
 			if (pendingMusic != null)
 			{
@@ -89,15 +85,15 @@ public class SoundCanvas extends GameCanvas
 							startMusic();
 							pendingMusic = null;
 							// The volume then climbs back to the configured level in the raise
-							// branch.
-							targetVolume = GameCanvas2.bgmVolume[0];
+							// branch; the music toggle's on (1) is the full level, 100.
+							targetVolume = GameCanvas2.bgmVolume[0] * 100;
 						}
 					}
 				}
 			} else
 			{ // lower volume towards the configured level
 
-				targetVolume = GameCanvas2.bgmVolume[0];
+				targetVolume = GameCanvas2.bgmVolume[0] * 100;
 
 				if (targetVolume < musicVolume)
 				{
@@ -112,10 +108,10 @@ public class SoundCanvas extends GameCanvas
 						musicVolume -= 10;
 
 						// if smallest
-						if (musicVolume == 0)
+						if (musicVolume == 0 && bgmPlayer != null)
 						{
-							// stop player
-							stopMusic();
+							// pause player; it is kept, so the raise branch can start it again
+							bgmPlayer.stop();
 						}
 					}
 				}
@@ -138,6 +134,12 @@ public class SoundCanvas extends GameCanvas
 						musicVolume += 10;
 					}
 				}
+			}
+
+			// the level the steps have reached is what the player plays at
+			if (bgmPlayer != null)
+			{
+				((VolumeControl) bgmPlayer.getControl("VolumeControl")).setLevel(musicVolume);
 			}
 		} catch (Throwable e)
 		{

@@ -1,3 +1,4 @@
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -13,6 +14,29 @@ public final class Util {
 
 	public static void log(String text) {
 		System.out.println(text);
+	}
+
+	/**
+	 * text as a form value: its UTF-8 bytes, all but letters, digits and -_.* as %XX, so that an & or
+	 * = in it stays in the value.
+	 */
+	public static String encode(String text) {
+		StringBuffer out = new StringBuffer();
+		try {
+			byte[] bytes = text.getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++) {
+				int b = bytes[i] & 0xff;
+				if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.*".indexOf(b) != -1) {
+					out.append((char) b);
+				} else {
+					out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+				}
+			}
+		} catch (UnsupportedEncodingException e) {
+			// every CLDC 1.1 device has UTF-8
+			throw new RuntimeException(e.getMessage());
+		}
+		return out.toString();
 	}
 
 	/**

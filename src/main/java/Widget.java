@@ -76,7 +76,7 @@ public final class Widget {
             ++Widget.stackSize;
             Widget.stack[Widget.stackTop] = screen;
             if (Widget.stackSize >= 10) {
-                Widget.stackSize = 10;
+                Widget.stackSize = 9;
             }
         }
         Widget.current = screen;
@@ -377,7 +377,7 @@ public final class Widget {
     }
 
     public static Widget createLinkedItem(final short textId, final Widget data, final int n, final int n2, final CommandListener commandListener) {
-        final Widget widgetInstance = new Widget((byte)6, textId, -1, -1, null);
+        final Widget widgetInstance = new Widget((byte)6, textId, n, n2, commandListener);
         widgetInstance.data[1] = data;
         widgetInstance.data[0] = GameCanvas2.labels[textId];
         widgetInstance.computeSize();

@@ -163,7 +163,7 @@ public class CommunityTest {
 		press(D, F); // the stand-in wants 6 characters
 		assertTrue(sharing.formView.active);
 		press(U, F);
-		type("123456");
+		type("123&456"); // the & stays in the password
 		press(D, F);
 		assertTrue(sharing.menuList.active);
 	}
@@ -179,7 +179,7 @@ public class CommunityTest {
 		press(F);
 		type("player");
 		press(D, F);
-		type("secret1");
+		type("sec&ret1"); // the & stays in the password
 		press(D, F); // 绑定
 		assertTrue(((FormItem) firstRow().textArea.items.lastElement()).text.endsWith("已绑定"));
 		press(BACK, BACK);

@@ -2,9 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -166,6 +171,36 @@ public class GameTest {
 		GameCanvas2.levelUnlocked[12] = false;
 		new GameCanvas2();
 		assertTrue(GameCanvas2.levelUnlocked[12]);
+	}
+
+	@Test
+	public void f2_musicOffFadesToAPauseAndOnFadesBackIn() throws Exception {
+		play(666);
+		waitFor("full volume", () -> volume() == 100);
+		// a track player that keeps its calls and the levels it is set to
+		List<Object> calls = new Vector<>();
+		java.lang.reflect.Field music = SoundCanvas.class.getDeclaredField("bgmPlayer");
+		music.setAccessible(true);
+		music.set(null, Proxy.newProxyInstance(GameTest.class.getClassLoader(), new Class[] { Player.class, VolumeControl.class },
+				(p, m, a) -> {
+					calls.add(m.getName().equals("setLevel") ? a[0] : m.getName());
+					return m.getName().equals("getControl") ? p : m.getName().equals("getState") ? (Object) Player.STARTED
+							: m.getReturnType() == int.class ? (Object) 0 : null;
+				}));
+		GameCanvas2.bgmVolume[0] = 0;
+		waitFor("paused", () -> calls.contains("stop"));
+		assertTrue("faded " + calls, calls.contains(50) && calls.contains(10));
+		assertFalse(calls.contains("close"));
+		GameCanvas2.bgmVolume[0] = 1;
+		waitFor("back at full volume", () -> calls.lastIndexOf("start") > calls.indexOf("stop") && volume() == 100);
+	}
+
+	static int volume() {
+		try {
+			return (Integer) MenuTest.field(SoundCanvas.class, "musicVolume", null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Test

@@ -152,6 +152,22 @@ public class LevelTest {
 	}
 
 	@Test
+	public void d2_aSpinInEvenStepsStrikesWhenItsTimerLandsOnTheMiddle() throws Exception {
+		GameTest.play(13);
+		Actor crawler = find(11);
+		Actor p = new Actor((byte) 1, crawler.x - 65536, crawler.y, GameCanvas2.player.width, GameCanvas2.player.height, 1, true);
+		p.sprites = GameCanvas2.player.sprites;
+		p.grounded = true;
+		p.state = 5;
+		p.timer = 350;
+		// seven steps of 25 ms take the timer to exactly 175
+		for (int i = 0; i < 7; i++) {
+			p.tick(25);
+		}
+		assertEquals(10, crawler.state);
+	}
+
+	@Test
 	public void e_lavaLetsThePlayerFallThrough() throws Exception {
 		Actor p = GameTest.play(13);
 		int left = GameCanvas2.level;
