@@ -118,11 +118,11 @@ public final class Widget {
         // instance.
         if (Widget.popupText != text) {
             Widget.popupText = text;
-            final int setFontIndex = GameCanvas2.setFontIndex(1);
+            final int savedFont = GameCanvas2.setFontIndex(1);
             // Text is wrapped with font 1, the same font paintPopup draws with, and the previous
             // font is restored afterwards.
             Widget.popupLines = GameCanvas2.wrapText(GameCanvas2.screenWidth - 64 - 3, text);
-            GameCanvas2.setFontIndex(setFontIndex);
+            GameCanvas2.setFontIndex(savedFont);
         }
         Widget.popupDrawn = false;
         ((Canvas) Main.canvas).repaint();
@@ -130,99 +130,99 @@ public final class Widget {
 
     public static void paintPopup(final Graphics graphics) {
         Widget.popupDrawn = true;
-        final int setFontIndex = GameCanvas2.setFontIndex(1);
+        final int savedFont = GameCanvas2.setFontIndex(1);
         final int screenWidth = GameCanvas2.screenWidth;
-        final byte b = 16;
+        final byte margin = 16;
         // Panel width is the screen width minus 48, centred, so the left edge is at x = 24.
-        int n = screenWidth - b - b;
+        int panelWidth = screenWidth - margin - margin;
         // popupLines holds two entries per line. Height is 4 plus one difficulty unit per line.
-        int n2 = 4 + GameCanvas2.difficulty * Widget.popupLines.length / 2;
-        n -= 16;
-        final int n3 = (GameCanvas2.screenWidth - n) / 2;
+        int panelHeight = 4 + GameCanvas2.difficulty * Widget.popupLines.length / 2;
+        panelWidth -= 16;
+        final int panelX = (GameCanvas2.screenWidth - panelWidth) / 2;
         if (Widget.optionA != -1 || Widget.optionB != -1) {
             // Two extra units are reserved for the option labels.
-            n2 += GameCanvas2.difficulty << 1;
+            panelHeight += GameCanvas2.difficulty << 1;
         }
         // The panel starts at y = 32 and must leave 32 below it. On a 320-high screen, the clamp
         // gives 320 - 64 + 4 = 260.
-        if (n2 + 32 + 32 > GameCanvas2.screenHeight) {
-            n2 = GameCanvas2.screenHeight - 32 - 32 + 4;
+        if (panelHeight + 32 + 32 > GameCanvas2.screenHeight) {
+            panelHeight = GameCanvas2.screenHeight - 32 - 32 + 4;
         }
-        // n4 is the height of the text area above the option row.
-        int n4 = n2 - 4;
+        // textHeight is the height of the text area above the option row.
+        int textHeight = panelHeight - 4;
         if (Widget.optionA != -1 || Widget.optionB != -1) {
-            n4 -= GameCanvas2.difficulty << 1;
+            textHeight -= GameCanvas2.difficulty << 1;
         }
         // This pulls scrollPos back when the tail of the text would leave the area underfilled.
-        // With 10 lines, a unit of 16 and n4 = 100, any scrollPos of 5 or more becomes (176 - 100)
+        // With 10 lines, unit 16 and textHeight 100, any scrollPos of 5 or more becomes (176 - 100)
         // / 16 = 4. This also bounds the unchecked increment in handlePopupKey.
-        if ((Widget.popupLines.length / 2 - Widget.scrollPos + 1) * GameCanvas2.difficulty < n4) {
-            Widget.scrollPos = ((Widget.popupLines.length / 2 + 1) * GameCanvas2.difficulty - n4) / GameCanvas2.difficulty;
+        if ((Widget.popupLines.length / 2 - Widget.scrollPos + 1) * GameCanvas2.difficulty < textHeight) {
+            Widget.scrollPos = ((Widget.popupLines.length / 2 + 1) * GameCanvas2.difficulty - textHeight) / GameCanvas2.difficulty;
         }
-        GameCanvas2.drawPanel(graphics, n3, 32, n, n2);
-        graphics.setClip(n3, 32, n, n4);
-        GameCanvas2.drawWrappedLines(graphics, Widget.popupText, Widget.popupLines, Widget.scrollPos, n3 + 5, 32, n - 10, false);
+        GameCanvas2.drawPanel(graphics, panelX, 32, panelWidth, panelHeight);
+        graphics.setClip(panelX, 32, panelWidth, textHeight);
+        GameCanvas2.drawWrappedLines(graphics, Widget.popupText, Widget.popupLines, Widget.scrollPos, panelX + 5, 32, panelWidth - 10, false);
         graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        final int n5 = n2 + 32 - GameCanvas2.difficulty * 3 / 2;
+        final int optionY = panelHeight + 32 - GameCanvas2.difficulty * 3 / 2;
         graphics.setColor(12544269);
         Widget.highlighting = true;
         // With two options, they are centred at one quarter and three quarters of the width, and
         // only the chosen one animates.
         if (Widget.optionA != -1 && Widget.optionB != -1) {
             GameCanvas2.animateText = (Widget.selectedOption == 0);
-            GameCanvas2.drawText(graphics, GameCanvas2.labels[Widget.optionA], n3 + n / 4, n5, 17);
+            GameCanvas2.drawText(graphics, GameCanvas2.labels[Widget.optionA], panelX + panelWidth / 4, optionY, 17);
             GameCanvas2.animateText = (Widget.selectedOption == 1);
-            GameCanvas2.drawText(graphics, GameCanvas2.labels[Widget.optionB], n3 + n * 3 / 4, n5, 17);
+            GameCanvas2.drawText(graphics, GameCanvas2.labels[Widget.optionB], panelX + panelWidth * 3 / 4, optionY, 17);
             GameCanvas2.animateText = false;
         }
         else if (Widget.optionA != -1) {
             GameCanvas2.animateText = true;
-            GameCanvas2.drawText(graphics, GameCanvas2.labels[Widget.optionA], n3 + n / 2, n5, 17);
+            GameCanvas2.drawText(graphics, GameCanvas2.labels[Widget.optionA], panelX + panelWidth / 2, optionY, 17);
             GameCanvas2.animateText = false;
         }
         Widget.highlighting = false;
         // The scrollbar is drawn only when the text is taller than its area.
-        if (n4 < Widget.popupLines.length / 2 * GameCanvas2.difficulty) {
+        if (textHeight < Widget.popupLines.length / 2 * GameCanvas2.difficulty) {
             graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            final int n6 = Widget.popupLines.length / 2 * GameCanvas2.difficulty;
-            // Thumb offset and length scale by n4 / n6. With n4 = 100 and n6 = 200, the thumb is
-            // 50 long and moves 8 pixels per step of 16.
-            final int n7 = Widget.scrollPos * GameCanvas2.difficulty * n4 / n6;
+            final int contentHeight = Widget.popupLines.length / 2 * GameCanvas2.difficulty;
+            // Thumb offset and length scale by textHeight / contentHeight. With textHeight = 100 and
+            // contentHeight = 200, the thumb is 50 long and moves 8 pixels per step of 16.
+            final int thumbOffset = Widget.scrollPos * GameCanvas2.difficulty * textHeight / contentHeight;
             graphics.setColor(9474192);
-            graphics.fillRect(n3 + n - 4, 34, 2, n4);
+            graphics.fillRect(panelX + panelWidth - 4, 34, 2, textHeight);
             graphics.setColor(0);
-            graphics.fillRect(n3 + n - 4, 34 + n7, 2, n4 * n4 / n6);
+            graphics.fillRect(panelX + panelWidth - 4, 34 + thumbOffset, 2, textHeight * textHeight / contentHeight);
         }
-        // A block of width n / 6 sweeps across a bar below the panel. The clip keeps it inside the
+        // A block panelWidth / 6 wide sweeps across a bar below the panel. The clip keeps it inside the
         // frame's inner edge.
         if (Widget.animating) {
             graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            final int n8 = n / 6;
-            final int n9 = GameCanvas2.difficulty / 3;
-            GameCanvas2.drawFramedBox(graphics, n3, n2 + 32 + 4, n, n9 + 4, 16767065, 16775643, 16767065, 16750877);
+            final int blockWidth = panelWidth / 6;
+            final int barHeight = GameCanvas2.difficulty / 3;
+            GameCanvas2.drawFramedBox(graphics, panelX, panelHeight + 32 + 4, panelWidth, barHeight + 4, 16767065, 16775643, 16767065, 16750877);
             graphics.setColor(0);
-            graphics.setClip(n3 + 2, 0, n - 4, GameCanvas2.screenHeight);
+            graphics.setClip(panelX + 2, 0, panelWidth - 4, GameCanvas2.screenHeight);
             // Masking to 24 bits keeps the time product non-negative before the division and
             // modulus.
-            graphics.fillRect(n3 - n8 + (int) (GameCanvas2.startTime * GameCanvas2.screenWidth & 0xFFFFFFL) / 2000 % (n + n8), n2 + 32 + 6, n8, n9);
+            graphics.fillRect(panelX - blockWidth + (int) (GameCanvas2.startTime * GameCanvas2.screenWidth & 0xFFFFFFL) / 2000 % (panelWidth + blockWidth), panelHeight + 32 + 6, blockWidth, barHeight);
         }
-        GameCanvas2.setFontIndex(setFontIndex);
+        GameCanvas2.setFontIndex(savedFont);
     }
 
-    public static void handlePopupKey(final int n) {
+    public static void handlePopupKey(final int action) {
         // The selection toggles only when a second option exists.
-        if (Widget.optionB != -1 && (n == -3 || n == -4)) {
+        if (Widget.optionB != -1 && (action == -3 || action == -4)) {
             Widget.selectedOption ^= 0x1;
         }
         // Any key other than confirm, or confirm with no first option, only scrolls. Scrolling up
         // stops at 0, and scrolling down is clamped on the next paint.
-        if (Widget.optionA == -1 || n != -5) {
-            if (n == -1) {
+        if (Widget.optionA == -1 || action != -5) {
+            if (action == -1) {
                 if (Widget.scrollPos > 0) {
                     --Widget.scrollPos;
                 }
             }
-            else if (n == -2) {
+            else if (action == -2) {
                 ++Widget.scrollPos;
             }
             return;
@@ -337,7 +337,7 @@ public final class Widget {
                 break;
             }
             default: {
-                height = (short)GameCanvas2.difficulty;
+                height = GameCanvas2.difficulty;
                 break;
             }
         }
@@ -362,12 +362,12 @@ public final class Widget {
         this.listener = listener;
     }
 
-    public static Widget createList(final int n, final short textId, final short n2, final Widget widget, final int n3, final int n4, final CommandListener commandListener) {
+    public static Widget createList(final int n, final short textId, final short titleId, final Widget widget, final int n3, final int n4, final CommandListener commandListener) {
         // Only a list has the 11 state slots that the paint, focus and clip code use.
         final Widget widgetInstance = new Widget((byte)1, textId, -1, -1, null);
         widgetInstance.state[0] = 0;
-        if (n2 != -1) {
-            widgetInstance.data[0] = GameCanvas2.labels[n2];
+        if (titleId != -1) {
+            widgetInstance.data[0] = GameCanvas2.labels[titleId];
         }
         widgetInstance.data[2] = null;
         widgetInstance.data[1] = new Vector();
@@ -376,108 +376,107 @@ public final class Widget {
         return widgetInstance;
     }
 
-    public static Widget createLinkedItem(final short textId, final Widget data, final int n, final int n2, final CommandListener commandListener) {
-        final Widget widgetInstance = new Widget((byte)6, textId, n, n2, commandListener);
-        widgetInstance.data[1] = data;
+    public static Widget createLinkedItem(final short textId, final Widget screen, final int commandId, final int commandParam, final CommandListener commandListener) {
+        final Widget widgetInstance = new Widget((byte)6, textId, commandId, commandParam, commandListener);
+        widgetInstance.data[1] = screen;
         widgetInstance.data[0] = GameCanvas2.labels[textId];
         widgetInstance.computeSize();
         return widgetInstance;
     }
 
-    public static Widget createTextItem(final short n, final int n2, final int n3, final CommandListener listener) {
-        final Widget widgetInstance = new Widget((byte)2, n, n2, n3, listener);
+    public static Widget createTextItem(final short textId, final int commandId, final int commandParam, final CommandListener listener) {
+        final Widget widgetInstance = new Widget((byte)2, textId, commandId, commandParam, listener);
         // This prints label 29 to the console; it does not change the item.
-        if (n == 29) {
-            System.out.println("__________________________" + GameCanvas2.labels[n] + ";");
+        if (textId == 29) {
+            System.out.println("__________________________" + GameCanvas2.labels[textId] + ";");
         }
-        widgetInstance.data[0] = GameCanvas2.labels[n];
+        widgetInstance.data[0] = GameCanvas2.labels[textId];
         widgetInstance.computeSize();
         return widgetInstance;
     }
 
-    public static Widget createStringItem(final String str, final int n, final int n2, final CommandListener listener) {
+    public static Widget createStringItem(final String str, final int commandId, final int commandParam, final CommandListener listener) {
         // The text comes from str, not from labels, so textId is set to 0.
-        final Widget widgetInstance = new Widget((byte)2, (short)0, n, n2, listener);
+        final Widget widgetInstance = new Widget((byte)2, (short)0, commandId, commandParam, listener);
         widgetInstance.data[0] = str;
         widgetInstance.computeSize();
         return widgetInstance;
     }
 
-    public static Widget createToggleItem(final short n, final int[] data, final int n2, final int n3, final CommandListener listener) {
+    public static Widget createToggleItem(final short textId, final int[] data, final int commandId, final int commandParam, final CommandListener listener) {
         // data is kept by reference, so handleKey's flip of data[0] is visible to the caller.
-        final Widget widgetInstance = new Widget((byte)7, n, n2, -1, listener);
+        final Widget widgetInstance = new Widget((byte)7, textId, commandId, -1, listener);
         widgetInstance.data[0] = data;
         widgetInstance.computeSize();
         return widgetInstance;
     }
 
     /**
-     * Children stack vertically. Each starts n pixels below the previous child's bottom, and the
+     * Children stack vertically. Each starts gap pixels below the previous child's bottom, and the
      * list's height and width grow to fit.
      */
-    public final void addChild(final Widget parent, final boolean circular, final int alignment, final int n, final int n2) {
+    public final void addChild(final Widget child, final boolean circular, final int alignment, final int gap, final int n2) {
         final Vector vector = (Vector)this.data[1];
-        parent.parent = this;
-        parent.circular = circular;
+        child.parent = this;
+        child.circular = circular;
         // Alignment is always 17, which is Graphics.HCENTER | TOP.
-        parent.alignment = 17;
-        boolean b = false;
+        child.alignment = 17;
+        boolean focusNew = false;
         if (vector.isEmpty()) {
-            parent.selected = true;
-            parent.offsetY = 0;
+            child.selected = true;
+            child.offsetY = 0;
             // The first child gets focus, and its height seeds the 16.16 fields.
-            this.state[5] = (this.state[4] = parent.height << 16);
+            this.state[5] = (this.state[4] = child.height << 16);
         }
         else {
-            final Widget widget = (Widget)vector.lastElement();
-            parent.offsetY = (short)(widget.offsetY + widget.height);
+            final Widget last = (Widget)vector.lastElement();
+            child.offsetY = (short)(last.offsetY + last.height);
             // If the previous last child is skippable but holds focus, focus moves to the new
             // child at index state[1] + 1.
-            if (widget.circular && widget.selected) {
-                b = true;
+            if (last.circular && last.selected) {
+                focusNew = true;
             }
         }
-        final Widget widget2 = parent;
-        widget2.offsetY += (short)n;
-        parent.offsetX = 0;
-        vector.addElement(parent);
-        this.height += (short)(parent.height + n);
-        final short width = parent.width;
+        child.offsetY += gap;
+        child.offsetX = 0;
+        vector.addElement(child);
+        this.height += child.height + gap;
+        final short width = child.width;
         if (this.width < width) {
             this.width = width;
         }
-        if (b) {
+        if (focusNew) {
             this.setSelected(this.state[1] + 1);
         }
     }
 
     /**
-     * Focus moves n steps with wraparound and skips children flagged circular.
+     * Focus moves delta steps with wraparound and skips children flagged circular.
      */
-    private void moveFocus(final int n) {
-        int state = this.state[1];
+    private void moveFocus(final int delta) {
+        int index = this.state[1];
         final Vector vector = (Vector)this.data[1];
-        int size2;
-        final int size = size2 = vector.size();
+        int triesLeft;
+        final int size = triesLeft = vector.size();
         if (size == 0) {
             return;
         }
         while (true) {
             final int size3 = vector.size();
-            state = (short)((state + size3 + n) % size3);
-            // size2 bounds the loop so that a list of only circular children still ends.
-            if (!((Widget)vector.elementAt(state)).circular || size2-- < 0) {
+            index = (short)((index + size3 + delta) % size3);
+            // triesLeft bounds the loop so that a list of only circular children still ends.
+            if (!((Widget)vector.elementAt(index)).circular || triesLeft-- < 0) {
                 break;
             }
         }
-        this.setSelected(state);
+        this.setSelected(index);
     }
 
-    private void setSelected(final int state) {
+    private void setSelected(final int index) {
         final Vector vector = (Vector)this.data[1];
         ((Widget)vector.elementAt(this.state[1])).selected = false;
-        this.state[1] = (short)state;
-        final Widget widget = (Widget)vector.elementAt(state);
+        this.state[1] = (short)index;
+        final Widget widget = (Widget)vector.elementAt(index);
         widget.selected = true;
         // Storing the focused child's top and height lets paint scroll it into view.
         widget.parent.state[3] = widget.offsetY << 16;
@@ -496,11 +495,11 @@ public final class Widget {
     /**
      * Only a list has state slots 7 to 10.
      */
-    public final void setClipBounds(final int n, final int n2, final int n3, final int n4) {
-        this.state[7] = n;
-        this.state[8] = n2;
-        this.state[9] = n3;
-        this.state[10] = n4;
+    public final void setClipBounds(final int x, final int y, final int width, final int height) {
+        this.state[7] = x;
+        this.state[8] = y;
+        this.state[9] = width;
+        this.state[10] = height;
     }
 
     public final int paint(final Graphics graphics) {
@@ -536,7 +535,7 @@ public final class Widget {
         }
         if (!GameCanvas2.menuActive) {
             GameCanvas2.effectsPlaying = true;
-            final int setFontIndex = GameCanvas2.setFontIndex(1);
+            final int savedFont = GameCanvas2.setFontIndex(1);
             final int n5 = GameCanvas2.screenHeight - 1 - GameCanvas2.difficulty;
             // Anchor 20 is TOP | LEFT and anchor 24 is TOP | RIGHT. The right label depends on
             // whether a screen lies below this one.
@@ -551,7 +550,7 @@ public final class Widget {
                 }
                 GameCanvas2.drawText(graphics, GameCanvas2.labels[n6], GameCanvas2.screenWidth - GameCanvas2.difficulty / 3, n5, 24);
             }
-            GameCanvas2.setFontIndex(setFontIndex);
+            GameCanvas2.setFontIndex(savedFont);
             GameCanvas2.effectsPlaying = false;
         }
         return paintItem;
@@ -643,36 +642,36 @@ public final class Widget {
     }
 
     private int textX() {
-        int n = Widget.clipX + this.offsetX;
+        int x = Widget.clipX + this.offsetX;
         // Bits 8 (RIGHT) and 1 (HCENTER) follow the Graphics anchors; otherwise text is indented 4
         // pixels.
         if ((this.alignment & 0x8) != 0x0) {
-            n += Widget.clipWidth - 4;
+            x += Widget.clipWidth - 4;
         }
         else if ((this.alignment & 0x1) != 0x0) {
-            n += Widget.clipWidth / 2;
+            x += Widget.clipWidth / 2;
         }
         else {
-            n += 4;
+            x += 4;
         }
-        return n;
+        return x;
     }
 
-    public final boolean handleKey(final int n, final int n2) {
+    public final boolean handleKey(final int keyCode, final int action) {
         final byte type = this.type;
         switch (type) {
             case 1: {
                 final Vector vector = (Vector)this.data[1];
                 // The focused child gets the key first, and the list moves focus only if the child
                 // ignores it.
-                if (!vector.isEmpty() && ((Widget)vector.elementAt(this.state[1])).handleKey(n, n2)) {
+                if (!vector.isEmpty() && ((Widget)vector.elementAt(this.state[1])).handleKey(keyCode, action)) {
                     return true;
                 }
-                if (n2 == -1) {
+                if (action == -1) {
                     this.moveFocus(-1);
                     return true;
                 }
-                if (n2 == -2) {
+                if (action == -2) {
                     this.moveFocus(1);
                     return true;
                 }
@@ -681,8 +680,8 @@ public final class Widget {
             case 2:
             case 8:
             case 9: {
-                // n2 == -5 or n == -6 triggers the item.
-                if (n2 != -5 && n != -6) {
+                // action == -5 or keyCode == -6 triggers the item.
+                if (action != -5 && keyCode != -6) {
                     return false;
                 }
                 System.out.println(11111189);
@@ -692,7 +691,7 @@ public final class Widget {
                 return true;
             }
             case 6: {
-                if (n2 != -5 && n != -6) {
+                if (action != -5 && keyCode != -6) {
                     return false;
                 }
                 System.out.println("11111222222211");
@@ -705,7 +704,7 @@ public final class Widget {
                 return true;
             }
             case 7: {
-                if (n2 != -5 && n != -6) {
+                if (action != -5 && keyCode != -6) {
                     return false;
                 }
                 System.out.println(111112346);
