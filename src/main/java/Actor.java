@@ -153,11 +153,11 @@ public final class Actor {
 
 	/**
 	 * Lifts the player while they are above this actor and inside a cone that widens by dist /
-	 * yBuffer on each side. The lift falls linearly from 4800 at dist 0 to 0 at horizontalRadius -
-	 * 1 tiles plus 8192; for example, with horizontalRadius 10, a dist of 299008 gives 2400. The
+	 * spreadDivisor on each side. The lift falls linearly from 4800 at dist 0 to 0 at reach -
+	 * 1 tiles plus 8192; for example, with reach 10, a dist of 299008 gives 2400. The
 	 * sine term adds to it, and an upward-moving player gets less.
 	 */
-	private void boostPlayer(long elapsedDelta, int verticalOffset, int horizontalRadius, int yBuffer, int maxForce) {
+	private void boostPlayer(long elapsedDelta, int verticalOffset, int reach, int spreadDivisor, int maxForce) {
 		if (GameCanvas2.lives <= 0) {
 			return;
 		}
@@ -169,10 +169,10 @@ public final class Actor {
 		
 		if (verticalOffset + this.height <= 0) {
 			
-			if (dist < horizontalRadius * 65536 + 8192) {
+			if (dist < reach * 65536 + 8192) {
 				
-				if (GameCanvas2.player.x + GameCanvas2.player.width > this.x - dist / yBuffer &&
-					GameCanvas2.player.x < this.x + this.width + dist / yBuffer &&
+				if (GameCanvas2.player.x + GameCanvas2.player.width > this.x - dist / spreadDivisor &&
+					GameCanvas2.player.x < this.x + this.width + dist / spreadDivisor &&
 					Actor.mounted) {
 					
 					// Made non-positive below, so it can only shorten the effective distance and
@@ -182,10 +182,10 @@ public final class Actor {
 						sine = -sine;
 					}
 					
-					long force = 4800L - (dist + sine) * 4800L / (65536 * (horizontalRadius - 1) + 8192);
+					long force = 4800L - (dist + sine) * 4800L / (65536 * (reach - 1) + 8192);
 					
 					if (GameCanvas2.player.vy < 0) {
-						force += (long) (GameCanvas2.player.vy << 4);
+						force += GameCanvas2.player.vy << 4;
 					}
 					
 					if (force > maxForce) {
@@ -251,7 +251,7 @@ public final class Actor {
 			absYDist = -absYDist;
 		}
 		
-		switch ((int) this.type) {
+		switch (this.type) {
 			
 		default:
 			break;
@@ -345,7 +345,7 @@ public final class Actor {
 		case 5:
 			
 			if (this.timer > 0L) {
-				long origDelta = this.timer;
+				long origTimer = this.timer;
 				
 				this.timer -= elapsedDelta;
 				if (this.timer < 0L) {
@@ -354,7 +354,7 @@ public final class Actor {
 				
 				// Fires once, on the step where the countdown crosses 1800 ms of the 2400 ms
 				// attack.
-				if (this.state == 5 && origDelta > 1800L && this.timer <= 1800L) {
+				if (this.state == 5 && origTimer > 1800L && this.timer <= 1800L) {
 					GameCanvas2.spawnParticle((byte) 8, this.x + ((this.facing == 1) ? 0 : this.width), this.y - this.height * 3 / 5, (this.facing == 1) ? -2000 : 2000, 0);
 				}
 			}
@@ -440,7 +440,7 @@ public final class Actor {
 					if (this.timer > 1500 / (this.width >> 16)) {
 						
 						this.animation.emit(1, this.x + this.width / 2, this.y + 32768 - this.height, (this.width - 16384) / 2, 0, 0, 0, 1536, 0, 5000, 0, 0, 0);
-						this.timer -= (long) ((1500 + (ParticleSystem.random.nextInt() & 511)) / (this.width >> 16));
+						this.timer -= (1500 + (ParticleSystem.random.nextInt() & 511)) / (this.width >> 16);
 					}
 					this.animation.update(elapsedDelta);
 				}
@@ -501,16 +501,16 @@ public final class Actor {
 				if (this.grounded) { //on the ground
 					// This is the row of the feet. Floor is checked one row below it and a wall in
 					// this row, 4096 (1/16 tile) beyond the leading edge.
-					int turnX = this.y - 10 >> 16;
+					int footRow = this.y - 10 >> 16;
 					
-					int turnX2 = (this.facing == 1) ? (this.x - 4096) : (this.x + 4096 + this.width);
-					turnX2 >>= 16;
+					int aheadX = (this.facing == 1) ? (this.x - 4096) : (this.x + 4096 + this.width);
+					aheadX >>= 16;
 					
-					int flags2 = GameCanvas2.getTileFlags(turnX2, turnX + 1);
-					int flags3 = GameCanvas2.getTileFlags(turnX2, turnX);
+					int belowFlags = GameCanvas2.getTileFlags(aheadX, footRow + 1);
+					int aheadFlags = GameCanvas2.getTileFlags(aheadX, footRow);
 					// Turns when blocked, at a 0x80000 tile ahead, or when the tile ahead and
 					// below has neither the solid 0x100 nor the one-way 0x2000 flag.
-					if (this.blocked || (flags3 & 0x80000) != 0 || ((flags2 & 0x100) == 0 && (flags2 & 0x2000) == 0)) {
+					if (this.blocked || (aheadFlags & 0x80000) != 0 || ((belowFlags & 0x100) == 0 && (belowFlags & 0x2000) == 0)) {
 						this.vx = 0;
 						this.facing = (byte) ((this.facing == 1) ? 0 : 1);
 					}
@@ -711,17 +711,17 @@ public final class Actor {
 			this.timer -= elapsedDelta;
 			
 			// Horizontal speed toward the player; for example, 3 tiles away gives 1228.
-			int angle = xDist / 160;
+			int speedX = xDist / 160;
 			
 			switch (this.state) {
 			
 			case 2: //grinding hand
 				if (absXDist < 393216 && this.timer <= 0L) {
-					GameCanvas2.spawnParticle((byte) 19, this.x + this.width / 2, this.y - this.height / 4, angle << 1, 3000);
+					GameCanvas2.spawnParticle((byte) 19, this.x + this.width / 2, this.y - this.height / 4, speedX << 1, 3000);
 					// nextInt() % 500 is signed, so the second particle spreads by up to 499
 					// either way.
-					int xtraAngle = ParticleSystem.random.nextInt() % 500;
-					GameCanvas2.spawnParticle((byte) 19, this.x + this.width / 2, this.y - this.height / 4, (angle << 1) + xtraAngle, 3000);
+					int spread = ParticleSystem.random.nextInt() % 500;
+					GameCanvas2.spawnParticle((byte) 19, this.x + this.width / 2, this.y - this.height / 4, (speedX << 1) + spread, 3000);
 				}
 				
 				break;
@@ -736,7 +736,7 @@ public final class Actor {
 					arrow.screenX = this.x << 5 >> 16;
 					arrow.screenY = this.y << 5 >> 16;
 					arrow.vy = -200;
-					arrow.vx = angle;
+					arrow.vx = speedX;
 				}
 				
 				break;
@@ -803,11 +803,11 @@ public final class Actor {
 				case 23:
 					if (this.state == 1) {
 						// Either 1 or -1.
-						int signIndex = 1 - ((ParticleSystem.random.nextInt() & 1) << 1);
-						int windowX = (ParticleSystem.random.nextInt() & 65535) % 5 + 2;
+						int sign = 1 - ((ParticleSystem.random.nextInt() & 1) << 1);
+						int columnOffset = (ParticleSystem.random.nextInt() & 65535) % 5 + 2;
 						// The target column is 13 plus or minus 2 to 6, i.e. 7 to 11 or 15 to 19,
 						// on row 4.
-						this.leapTo(13 + windowX * signIndex, 4);
+						this.leapTo(13 + columnOffset * sign, 4);
 					} else if (this.state == 3) {
 						this.timer = 1000L;
 						
@@ -952,7 +952,7 @@ public final class Actor {
 					this.onTileHit(spinX, spinY, spinTile, 0);
 				}
 				int i = this.sprites.size() - 1;
-				boolean flag = false;
+				boolean inReach = false;
 				while (i >= 0) {
 					Actor s = (Actor) this.sprites.elementAt(i);
 					
@@ -962,11 +962,11 @@ public final class Actor {
 					
 					int rayWidth = 40960;
 					
-					flag = (s.active && s.state != 10 &&
+					inReach = (s.active && s.state != 10 &&
 						xRay > s.x - rayWidth && xRay < s.x + s.width + rayWidth &&
 						yRay > s.y - s.height - rayWidth && yRay < s.y + rayWidth);
 					
-					if (flag) {
+					if (inReach) {
 						s.die();
 						// Only the first matching sprite from the end of the list is killed per
 						// spin.
@@ -1003,7 +1003,7 @@ public final class Actor {
 	 * tile per pass, so a fast actor cannot skip over a one-tile wall or floor.
 	 */
 	public final void move(long elapsedDelta) {
-		int speedMultiplier;
+		int drag;
 		
 		if (!this.active || this.state == 10) {
 			return;
@@ -1011,7 +1011,7 @@ public final class Actor {
 		
 		this.moved = false;
 		
-		speedMultiplier = 1;
+		drag = 1;
 		
 		// A moving platform drops the rider's grounded flag, so gravity is reapplied and the rider
 		// lands on it again.
@@ -1025,27 +1025,27 @@ public final class Actor {
 		// 50 ms becomes 1800. Types 22 and above keep their speed.
 		if (this.type < 22) {
 			if (this.grounded) {
-				speedMultiplier = 4;
+				drag = 4;
 			}
 			
 			if (this.vx < 0) { //horizontal drag
-				this.vx = (int) (this.vx + speedMultiplier * elapsedDelta);
+				this.vx = (int) (this.vx + drag * elapsedDelta);
 				if (this.vx >= 0) {
 					this.vx = 0;
 				}
 			} else if (this.vx > 0) {
-				this.vx = (int) (this.vx - speedMultiplier * elapsedDelta);
+				this.vx = (int) (this.vx - drag * elapsedDelta);
 				if (this.vx <= 0) {
 					this.vx = 0;
 				}
 			}
 			if (this.kickX < 0) { //kick drag
-				this.kickX = (int) (this.kickX + speedMultiplier * elapsedDelta);
+				this.kickX = (int) (this.kickX + drag * elapsedDelta);
 				if (this.kickX >= 0) {
 					this.kickX = 0;
 				}
 			} else if (this.kickX > 0) {
-				this.kickX = (int) (this.kickX - speedMultiplier * elapsedDelta);
+				this.kickX = (int) (this.kickX - drag * elapsedDelta);
 				if (this.kickX <= 0) {
 					this.kickX = 0;
 				}
@@ -1085,7 +1085,7 @@ public final class Actor {
 			this.platform = null;
 			int targetY = (int) (this.y + elapsedDelta * this.vy);
 			
-			boolean grounded_onload = this.grounded;
+			boolean wasGrounded = this.grounded;
 			this.grounded = false;
 			
 			if (this.vy > 0) {
@@ -1279,7 +1279,7 @@ public final class Actor {
 					}
 					
 					boolean dust = false;
-					if (this.grounded && !grounded_onload && this.type == 1) {
+					if (this.grounded && !wasGrounded && this.type == 1) {
 						if (this.state == 13) {
 							int offset = 0;
 							dust = true;
@@ -2092,22 +2092,22 @@ public final class Actor {
 		}
 	}
 
-	public final void paintWalkingVent(Graphics grfx) {
-		int v0 = this.facing == 0 ? 0 : 1;
+	public final void paintWalkingVent(Graphics graphics) {
+		int side = this.facing == 0 ? 0 : 1;
 		if (this.timer != 0L) {
 			// paintFountain is reused with x and screenY shifted. Every shift must be undone in
 			// reverse order so both return to their values.
 			this.x -= this.width / 4;
-			this.paintFountain(grfx);
+			this.paintFountain(graphics);
 			this.x += this.width / 4;
 			return;
 		}
 
-		int v1 = this.facing == 0 ? 3 : 0;
-		this.paintPart(grfx, GameCanvas2.enemyFramesC, v0 * 5, -this.screenWidth / 2 + v1, 0, 36);
-		int v2 = this.x / 2500 & 1;
-		this.paintPart(grfx, GameCanvas2.enemyFramesC, 1 + (v0 << 1) + v0 * 5 + v2, -this.screenWidth / 2 + v1, 0, 40);
-		this.paintPart(grfx, GameCanvas2.enemyFramesC, 3 - (v0 << 1) + v0 * 5 + v2, this.screenWidth / 2 + v1 - 5, 0, 36);
+		int nudgeX = this.facing == 0 ? 3 : 0;
+		this.paintPart(graphics, GameCanvas2.enemyFramesC, side * 5, -this.screenWidth / 2 + nudgeX, 0, 36);
+		int walkFrame = this.x / 2500 & 1;
+		this.paintPart(graphics, GameCanvas2.enemyFramesC, 1 + (side << 1) + side * 5 + walkFrame, -this.screenWidth / 2 + nudgeX, 0, 40);
+		this.paintPart(graphics, GameCanvas2.enemyFramesC, 3 - (side << 1) + side * 5 + walkFrame, this.screenWidth / 2 + nudgeX - 5, 0, 36);
 		// The net screenY change here is 32 - screenHeight, and it is undone after the call.
 		this.screenY -= this.screenHeight + 8;
 		this.screenY += 8;
@@ -2117,7 +2117,7 @@ public final class Actor {
 			this.x += this.width / 5;
 		}
 
-		this.paintFountain(grfx);
+		this.paintFountain(graphics);
 		if (this.facing == 1) {
 			this.x -= this.width / 5;
 		}
@@ -2128,7 +2128,7 @@ public final class Actor {
 		this.screenY += this.screenHeight + 8;
 
 		if (this.animation != null) {
-			this.animation.draw(grfx, 0);
+			this.animation.draw(graphics, 0);
 		}
 	}
 
@@ -2138,17 +2138,17 @@ public final class Actor {
 			return;
 		}
 
-		int v0 = this.facing == 0 ? 0 : 2;
-		int v1 = GameCanvas2.enemyFramesG[1].getWidth();
-		int v2 = (this.vx == 0 ? 0 : (ParticleSystem.sineTable[this.x / 200 & 255] + 256) * 20 << 5 >> 16);
+		int frameBase = this.facing == 0 ? 0 : 2;
+		int partWidth = GameCanvas2.enemyFramesG[1].getWidth();
+		int sway = (this.vx == 0 ? 0 : (ParticleSystem.sineTable[this.x / 200 & 255] + 256) * 20 << 5 >> 16);
 		if (this.facing == 1) {
-			this.paintPart(graphics, GameCanvas2.enemyFramesG, v0 + 1, v2 - this.screenWidth / 2, 0, 36);
-			this.paintPart(graphics, GameCanvas2.enemyFramesG, v0, v1 - this.screenWidth / 2, 0, 36);
+			this.paintPart(graphics, GameCanvas2.enemyFramesG, frameBase + 1, sway - this.screenWidth / 2, 0, 36);
+			this.paintPart(graphics, GameCanvas2.enemyFramesG, frameBase, partWidth - this.screenWidth / 2, 0, 36);
 			return;
 		}
 
-		this.paintPart(graphics, GameCanvas2.enemyFramesG, v0 + 1, -v2 + this.screenWidth / 2, 0, 40);
-		this.paintPart(graphics, GameCanvas2.enemyFramesG, v0, -v1 + this.screenWidth / 2, 0, 40);
+		this.paintPart(graphics, GameCanvas2.enemyFramesG, frameBase + 1, -sway + this.screenWidth / 2, 0, 40);
+		this.paintPart(graphics, GameCanvas2.enemyFramesG, frameBase, -partWidth + this.screenWidth / 2, 0, 40);
 	}
 
 	public final void paintJumper(Graphics graphics) {
@@ -2183,24 +2183,24 @@ public final class Actor {
 			frame = 2;
 		}
 
-		int v4 = this.screenX + this.screenWidth / 2;
-		int v5 = this.screenY - this.screenHeight / 2;
-		graphics.drawImage(GameCanvas2.progressImages[frame], v4, v5, 3);
+		int centerX = this.screenX + this.screenWidth / 2;
+		int centerY = this.screenY - this.screenHeight / 2;
+		graphics.drawImage(GameCanvas2.progressImages[frame], centerX, centerY, 3);
 	}
 
 	public final void paintSpring(Graphics graphics) {
-		int v0 = this.screenX + this.screenWidth / 2;
+		int centerX = this.screenX + this.screenWidth / 2;
 		// A timer of 200 presses the top down 12 pixels.
-		int v1 = this.screenY + (((int) this.timer << 5) / 512);
-		graphics.drawImage(GameCanvas2.cloudImage, v0, this.screenY, 33);
-		graphics.drawImage(GameCanvas2.overlayImage, v0, v1 - GameCanvas2.cloudImage.getHeight(), 33);
+		int pressedY = this.screenY + (((int) this.timer << 5) / 512);
+		graphics.drawImage(GameCanvas2.cloudImage, centerX, this.screenY, 33);
+		graphics.drawImage(GameCanvas2.overlayImage, centerX, pressedY - GameCanvas2.cloudImage.getHeight(), 33);
 	}
 
 	public final void paintHazard(Graphics graphics) {
 		int offset = 0;
 		graphics.setColor(0xFF0000);
 		graphics.fillRect(this.screenX, this.screenY + 64 - 96, this.width << 5 >> 16, 320);
-		for (int v1 = 0; v1 < this.width; v1 += 65536) {
+		for (int covered = 0; covered < this.width; covered += 65536) {
 			graphics.drawImage(GameCanvas2.logo, this.screenX + offset, this.screenY - 96, 20);
 			offset += 32;
 		}
@@ -2217,25 +2217,25 @@ public final class Actor {
 	public final void paintDoor(Graphics graphics) {
 		int centerX = this.x + this.width / 2 << 5 >> 16;
 		int baseY = this.screenY;
-		int v2 = centerX - 21;
-		int v3 = baseY - 32;
-		graphics.drawImage(GameCanvas2.effectImages[0], v2, v3, 33);
+		int signX = centerX - 21;
+		int topY = baseY - 32;
+		graphics.drawImage(GameCanvas2.effectImages[0], signX, topY, 33);
 		// Below 100, the timer is a level number shown as digits; levelUnlocked[timer + 10] must
 		// be a valid index.
 		if (this.timer > 0L && this.timer < 100L) {
 			if (this.timer % 10L == 1L) {
-				GameCanvas2.drawDigits(graphics, v2, v3 - 16, GameCanvas2.effectImages[1], (int) this.timer / 10, 1, 3, false);
+				GameCanvas2.drawDigits(graphics, signX, topY - 16, GameCanvas2.effectImages[1], (int) this.timer / 10, 1, 3, false);
 			} else {
-				GameCanvas2.drawDigits(graphics, v2 - 2, v3 - 16, GameCanvas2.effectImages[1], (int) this.timer / 10, 1, 10, false);
-				GameCanvas2.drawDigits(graphics, v2 + 2, v3 - 16, GameCanvas2.effectImages[1], (int) this.timer % 10, 1, 6, false);
+				GameCanvas2.drawDigits(graphics, signX - 2, topY - 16, GameCanvas2.effectImages[1], (int) this.timer / 10, 1, 10, false);
+				GameCanvas2.drawDigits(graphics, signX + 2, topY - 16, GameCanvas2.effectImages[1], (int) this.timer % 10, 1, 6, false);
 			}
 		} else {
-			graphics.drawImage(GameCanvas2.effectImages[3], v2, v3 - 16, 3);
+			graphics.drawImage(GameCanvas2.effectImages[3], signX, topY - 16, 3);
 		}
 
-		int v4 = this.facing == 1 ? 2 : 1;
-		Image[] v5 = this.type == 14 ? GameCanvas2.cursorImages : GameCanvas2.caveIcons;
-		graphics.drawImage(v5[v4], centerX, v3, 3);
+		int frame = this.facing == 1 ? 2 : 1;
+		Image[] doorImages = this.type == 14 ? GameCanvas2.cursorImages : GameCanvas2.caveIcons;
+		graphics.drawImage(doorImages[frame], centerX, topY, 3);
 		if (this.timer < 100L && this.facing == 1 && (this.timer % 10L != 1L || !GameCanvas2.levelUnlocked[(int) this.timer + 10])) {
 			int bob = (ParticleSystem.sineTable[(int) (GameCanvas2.elapsedMillis / 5L) & 255] << 5) / 4 >> 8;
 			graphics.drawImage(GameCanvas2.shadowImage, centerX, baseY - 49 + bob, 3);
@@ -2252,7 +2252,7 @@ public final class Actor {
 			GameCanvas2.player.alive = false;
 		}
 
-		graphics.drawImage(v5[0], centerX, baseY, 33);
+		graphics.drawImage(doorImages[0], centerX, baseY, 33);
 	}
 
 	public final void paintFountain(Graphics graphics) {
@@ -2262,18 +2262,18 @@ public final class Actor {
 		}
 
 		// From x, not the cached screenX, so a caller's shift of x moves the drawing.
-		int screenX = (this.x << 5 >> 16) + this.screenWidth / 2;
-		int screenY = this.screenY;
+		int centerX = (this.x << 5 >> 16) + this.screenWidth / 2;
+		int baseY = this.screenY;
 		if (this.type == 6) {
 			Image column = GameCanvas2.enemyFramesB[0];
 			column.getHeight();
 			// Stacks the column image every 16 pixels over the actor's height.
-			for (int v3 = screenY - (this.height << 5) / 65536; v3 < screenY; v3 += 16) {
-				graphics.drawImage(column, screenX, v3, 17);
+			for (int rowY = baseY - (this.height << 5) / 65536; rowY < baseY; rowY += 16) {
+				graphics.drawImage(column, centerX, rowY, 17);
 			}
 		}
 
-		graphics.drawImage(GameCanvas2.enemyFramesB[frame], screenX, screenY - (this.height << 5 >> 16), 3);
+		graphics.drawImage(GameCanvas2.enemyFramesB[frame], centerX, baseY - (this.height << 5 >> 16), 3);
 
 		if (this.animation != null) {
 			this.animation.draw(graphics, 0);
@@ -2334,12 +2334,12 @@ public final class Actor {
 				break;
 		}
 
-		int v2 = this.x + this.width / 2 << 5 >> 16;
-		int v3 = this.screenY;
+		int centerX = this.x + this.width / 2 << 5 >> 16;
+		int baseY = this.screenY;
 		if (frame == 20) {
-			v2 -= 16;
+			centerX -= 16;
 		} else if (frame == 1) {
-			v2 += 16;
+			centerX += 16;
 		}
 
 		// still fading in or out of the mounted pose
@@ -2351,7 +2351,7 @@ public final class Actor {
 			}
 		}
 
-		graphics.drawImage(GameCanvas2.charImages[frame], v2, v3, 33);
+		graphics.drawImage(GameCanvas2.charImages[frame], centerX, baseY, 33);
 		int index = frame * 6;
 		if (mountedPose) {
 			index += 3;
@@ -2375,11 +2375,11 @@ public final class Actor {
 				}
 			}
 
-			graphics.drawImage(GameCanvas2.tileImages[attachment], v2 + offsetX, v3 + offsetY, 33);
+			graphics.drawImage(GameCanvas2.tileImages[attachment], centerX + offsetX, baseY + offsetY, 33);
 		}
 
 		if (GameCanvas2.isDemo && GameCanvas2.elapsedMillis - 500L < GameCanvas2.startupTime) {
-			graphics.drawImage(GameCanvas2.alphaBanner[0], v2, v3 - this.screenHeight / 2, 3);
+			graphics.drawImage(GameCanvas2.alphaBanner[0], centerX, baseY - this.screenHeight / 2, 3);
 		}
 	}
 
