@@ -168,7 +168,7 @@ public final class ParticleSystem
                 this.velY[i] = (int)((long)this.velY[i] - 200L * deltaTime);
                 // Sideways velocity is replaced each frame, not accumulated. Adding i * 2683 to
                 // the index gives each particle its own phase of the sine.
-                this.velX[i] = (int)((long)(sineTable[(int)((GameCanvas2.startTime >> 2) + i * 2683) & 0xFF] * deltaTime) << 3);
+                this.velX[i] = (int)((sineTable[(int)((GameCanvas2.startTime >> 2) + i * 2683) & 0xFF] * deltaTime) << 3);
             }
             break;
         case 4:
@@ -220,8 +220,8 @@ public final class ParticleSystem
                 this.posX[i] = (int)((long)this.posX[i] + (long)this.velX[i] * deltaTime / 80L);
                 this.posY[i] = (int)((long)this.posY[i] + (long)this.velY[i] * deltaTime / 80L);
                 this.life[i] = (int)((long)this.life[i] - deltaTime);
-                this.velY[i] = (int)((long)(this.velY[i] * (300L - deltaTime) / 300L));
-                this.velX[i] = (int)((long)(this.velX[i] * (300L - deltaTime) / 300L));
+                this.velY[i] = (int)(this.velY[i] * (300L - deltaTime) / 300L);
+                this.velX[i] = (int)(this.velX[i] * (300L - deltaTime) / 300L);
             }
             break;
         case 8:
@@ -274,9 +274,9 @@ public final class ParticleSystem
                 this.active = true;
                 this.posY[i] = (int)((long)this.posY[i] + (long)this.velY[i] * deltaTime / 80L);
                 this.life[i] = (int)((long)this.life[i] - deltaTime);
-                int rotDelta = this.life[i] * (int)deltaTime / 64;
+                int extraStep = this.life[i] * (int)deltaTime / 64;
                 // Each frame adds at most 5000 to extra.
-                this.extra[i] += (rotDelta > 5000 ? 5000 : rotDelta);
+                this.extra[i] += (extraStep > 5000 ? 5000 : extraStep);
                 this.velY[i] = (int)((long)this.velY[i] + 60L * deltaTime);
             }
             break;
@@ -429,8 +429,8 @@ public final class ParticleSystem
                 int py = this.posY[i] >> 16;
                 // extra is a fraction of 2^32. For example, extra 2^30 shifts by a quarter of the
                 // camera difference.
-                int parallaxY = (int)((long)(camWorldX - cameraX) * (long)this.extra[i] >> 32);
-                gc.drawImage(this.images[lifeVal / 80 & 3], px - parallaxY, py + 6, 3);
+                int parallaxX = (int)((long)(camWorldX - cameraX) * this.extra[i] >> 32);
+                gc.drawImage(this.images[lifeVal / 80 & 3], px - parallaxX, py + 6, 3);
             }
             break;
         case 14:
@@ -452,12 +452,12 @@ public final class ParticleSystem
                     textIdx = 18;
                 }
 
-                GameCanvas2.drawText(gc, imageNames[textIdx], px, py, 17);
+                GameCanvas2.drawText(gc, multiplierLabels[textIdx], px, py, 17);
             }
         }
     }
 
-    private static String[] imageNames = { "x2", "x3", "x4", "x5", "x6", "x7", "x8", "x9", "x10", "x11", "x12", "x13", "x14", "x15", "x16", "x17", "x18", "x19", "x20" };
+    private static String[] multiplierLabels = { "x2", "x3", "x4", "x5", "x6", "x7", "x8", "x9", "x10", "x11", "x12", "x13", "x14", "x15", "x16", "x17", "x18", "x19", "x20" };
 
     public static int[] sineTable;
 }

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public class SoundCanvas extends GameCanvas
 {
@@ -11,11 +10,11 @@ public class SoundCanvas extends GameCanvas
 	private static int musicVolume = 0;
 	private static String pendingMusic = null;
 	public static int targetVolume = 0;
-	private static long rate = 0L;
-	private static String[] sfxPaths1 =
+	private static long fadeElapsed = 0L;
+	private static String[] sfxPaths =
 	{ "/breakblock.wav", "/litblock.wav", "/killenemy.wav", "/bounceshroom.wav", "/checkpoint.wav" };
 	private static String sfxMimeType = "audio/x-wav";
-	private static Player[] sfxPlayers = new Player[sfxPaths1.length];
+	private static Player[] sfxPlayers = new Player[sfxPaths.length];
 	private static boolean sfxLoaded = false;
 
 	public static void setMusic(String path)
@@ -41,11 +40,11 @@ public class SoundCanvas extends GameCanvas
 					// A track change first fades to 0 in steps of 10 every 250 ms, so a volume of
 					// 100 takes 2.5 s. While bgmVolume[0] is 0, the request stays pending.
 					targetVolume = 0;
-					rate += elapsedTime;
-					if (rate > 250)
+					fadeElapsed += elapsedTime;
+					if (fadeElapsed > 250)
 					{
 						// Subtracting 250 keeps the leftover time for the next step.
-						rate -= 250;
+						fadeElapsed -= 250;
 						musicVolume -= 10;
 						if (musicVolume < 0)
 							musicVolume = 0;
@@ -53,14 +52,14 @@ public class SoundCanvas extends GameCanvas
 						// once faded out, switch to the pending track
 						if (musicVolume == 0)
 						{
-							final String localFile = pendingMusic;
+							final String nextMusic = pendingMusic;
 							// The player is rebuilt only for a different path. Loop count -1
 							// repeats the track without end.
-							if (lastMusic != localFile)
+							if (lastMusic != nextMusic)
 							{
 								// lastMusic is set before loading, so a failing track is not
 								// reloaded on the next switch to it.
-								lastMusic = localFile;
+								lastMusic = nextMusic;
 								try
 								{
 									// load
@@ -73,7 +72,7 @@ public class SoundCanvas extends GameCanvas
 										bgmPlayer.close();
 									}
 									bgmPlayer = Manager.createPlayer(
-											Main.canvas.getClass().getResourceAsStream(localFile),
+											Main.canvas.getClass().getResourceAsStream(nextMusic),
 											"audio/midi");
 									bgmPlayer.prefetch();
 									bgmPlayer.setLoopCount(-1);
@@ -98,12 +97,12 @@ public class SoundCanvas extends GameCanvas
 				if (targetVolume < musicVolume)
 				{
 
-					rate += elapsedTime;
+					fadeElapsed += elapsedTime;
 
 					// change gradually
-					if (rate > 250)
+					if (fadeElapsed > 250)
 					{
-						rate -= 250;
+						fadeElapsed -= 250;
 
 						musicVolume -= 10;
 
@@ -120,10 +119,10 @@ public class SoundCanvas extends GameCanvas
 			// raise volume towards the target
 			if (targetVolume > musicVolume)
 			{
-				rate += elapsedTime;
-				if (rate > 250)
+				fadeElapsed += elapsedTime;
+				if (fadeElapsed > 250)
 				{
-					rate -= 250;
+					fadeElapsed -= 250;
 					// Rising from silence restarts the player.
 					if (musicVolume == 0)
 					{
@@ -183,9 +182,9 @@ public class SoundCanvas extends GameCanvas
 
 	public static void releaseSfx()
 	{
-		if (sfxPaths1 != null)
+		if (sfxPaths != null)
 		{
-			for (int i = 0; i < sfxPaths1.length; i++)
+			for (int i = 0; i < sfxPaths.length; i++)
 			{
 				try
 				{
@@ -211,16 +210,16 @@ public class SoundCanvas extends GameCanvas
 		// The flag is set before loading, so a partial failure is not retried until releaseSfx.
 		sfxLoaded = true;
 
-		if (sfxPaths1 != null)
+		if (sfxPaths != null)
 		{
-			for (int i = 0; i < sfxPaths1.length; i++)
+			for (int i = 0; i < sfxPaths.length; i++)
 			{
 				try
 				{
 					if (sfxPlayers[i] == null)
 					{
 						sfxPlayers[i] = Manager.createPlayer(Main.midlet.getClass()
-								.getResourceAsStream(sfxPaths1[i]), sfxMimeType);
+								.getResourceAsStream(sfxPaths[i]), sfxMimeType);
 					}
 					sfxPlayers[i].prefetch();
 					if (sfxPlayers[i].getState() != Player.PREFETCHED)
@@ -252,19 +251,19 @@ public class SoundCanvas extends GameCanvas
 			}
 			try
 			{
-				final Player localPlayer;
-				if ((localPlayer = sfxPlayers[sfx]) == null)
+				final Player player = sfxPlayers[sfx];
+				if (player == null)
 				{
 					return;
 				}
 				try
 				{
 					// Errors from stop are ignored, so start is still attempted.
-					localPlayer.stop();
+					player.stop();
 				} catch (Throwable t)
 				{
 				}
-				localPlayer.start();
+				player.start();
 			} catch (Throwable e)
 			{
 			}
@@ -286,7 +285,7 @@ public class SoundCanvas extends GameCanvas
 	{
 		try
 		{
-			((MIDlet) Main.midlet).platformRequest(link);
+			Main.midlet.platformRequest(link);
 		} catch (final Throwable t)
 		{
 		}
