@@ -29,7 +29,7 @@ public final class AccountSettingScreen extends BaseScreen {
 	
 
 	Form settingList;
-	private String selectedTitle;
+	private String selectedUrl;
 	
 /*************************相关子页面******************************/
 	/**
@@ -176,10 +176,10 @@ public final class AccountSettingScreen extends BaseScreen {
 		return;
 	}
 	
-	public final void onEvent(Object paramObject, int paramInt) {
-		super.onEvent(paramObject, paramInt);
+	public final void onEvent(Object sender, int eventCode) {
+		super.onEvent(sender, eventCode);
 		
-		if(paramObject == contentList){
+		if(sender == contentList){
 			// Every row in contentList is a TextAreaListItem built by buildEntryItems.
 			TextAreaListItem listItem = (TextAreaListItem)contentList.getSelectedItem();
     		selectedItem= (SettingEntry) entries.elementAt(
@@ -234,14 +234,14 @@ public final class AccountSettingScreen extends BaseScreen {
 					return;
 				}				
 			}
-		} else if(paramObject == settingList){
+		} else if(sender == settingList){
 			// The url is kept and later split at "?" by loadSettings.
 			SettingEntry settingEntry = (SettingEntry) settingItems.elementAt(
 				settingList.selectedIndex);
-			selectedTitle= settingEntry.url;
+			selectedUrl= settingEntry.url;
 			//重新加载列表
 			reloadSettings();
-		} else if(paramObject == loginForm){
+		} else if(sender == loginForm){
 			FormItem focusItem = loginForm.getSelectedItem();
 			// Every field definition whose label matches the focused control acts, so a duplicate
 			// label triggers its action more than once.
@@ -249,9 +249,9 @@ public final class AccountSettingScreen extends BaseScreen {
 				FieldDef fieldDef = (FieldDef) fieldDefs.elementAt(index);
 				if(focusItem instanceof TextInput) {
 					if(((TextInput)focusItem).label.equals(fieldDef.label) && fieldDef.type.equals("name")){
-						ScreenManager.getInputController().startInput((byte)90);
+						ScreenManager.getInputController().startInput(90);
 					} else if(((TextInput)focusItem).label.equals(fieldDef.label) && fieldDef.type.equals("password")){
-						ScreenManager.getInputController().startInput((byte)91);
+						ScreenManager.getInputController().startInput(91);
 					}
 				} else if(focusItem instanceof Button) {
 					if(((Button)focusItem).text.equals(fieldDef.label) && fieldDef.type.equals("submit")){
@@ -338,7 +338,7 @@ public final class AccountSettingScreen extends BaseScreen {
 	 * 加载数据
 	 */
 	static void loadEntries(AccountSettingScreen accountSettingScreen) {
-		accountSettingScreen.entries = loadSettings(accountSettingScreen.selectedTitle);
+		accountSettingScreen.entries = loadSettings(accountSettingScreen.selectedUrl);
 	}
 
 	/**

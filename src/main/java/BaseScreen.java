@@ -88,7 +88,7 @@ public abstract class BaseScreen {
 		}
 	}
 
-	public void onEvent(Object source, int index) {
+	public void onEvent(Object sender, int eventCode) {
 	}
 
 	public void onBack() {

@@ -4,12 +4,12 @@ public final class FriendScreen extends BaseScreen
 {
 	private int pageIndex = 1;
 	private int pageSize = 10;
-	private int selectedRow;
-	private int selectedCol;
+	private int pageCount;
+	private int currentPage;
 	private int requestPageIndex = 1;
 	private int requestPageSize = 10;
-	private int requestSelectedRow;
-	private int requestSelectedCol;
+	private int requestPageCount;
+	private int requestCurrentPage;
 	public Form friendMenu;
     public Vector friendList;
     public Form requestMenu;
@@ -54,9 +54,9 @@ public final class FriendScreen extends BaseScreen
 		friendList = ScreenManager.loadFriends(pageIndex, pageSize);
 		// The server's page count and current page feed the pager. pageIndex takes the page
 		// actually returned, so an out-of-range request is corrected here.
-		selectedRow = ScreenManager.pageCount;
-		selectedCol = ScreenManager.currentPage;
-		pageIndex = selectedCol;
+		pageCount = ScreenManager.pageCount;
+		currentPage = ScreenManager.currentPage;
+		pageIndex = currentPage;
 	}
 
 	@Override
@@ -216,13 +216,13 @@ public final class FriendScreen extends BaseScreen
 				}
 				break;
 			case 1:
-				TextAreaListItem selectedRow2 = (TextAreaListItem) item;
-				if (selectedRow2.textArea.selectedIndex != -1)
+				TextAreaListItem pagerRow = (TextAreaListItem) item;
+				if (pagerRow.textArea.selectedIndex != -1)
 				{
 					// The selected link's text decides direction: a match steps back a page,
 					// anything else steps forward. The loader then resets pageIndex to what the
 					// server returned.
-					if (((FormItem) selectedRow2.textArea.focusItems.elementAt(selectedRow2.textArea.selectedIndex)).text.equals("\u4e0a\u4e00\u9875"))
+					if (((FormItem) pagerRow.textArea.focusItems.elementAt(pagerRow.textArea.selectedIndex)).text.equals("\u4e0a\u4e00\u9875"))
 					{
 						Util.log("...prePage");
 						pageIndex--;
@@ -241,21 +241,21 @@ public final class FriendScreen extends BaseScreen
 		else
 		if (sender == requestMenu)
 		{
-			FormItem item2 = requestMenu.getSelectedItem();
-			switch (item2.kind)
+			FormItem item = requestMenu.getSelectedItem();
+			switch (item.kind)
 			{
 			default:
 				break;
 			case 0:
 				selectedFriend = (Friend) requestList.elementAt(requestMenu.selectedIndex);
-				TextAreaListItem selectedRow3 = (TextAreaListItem) requestMenu.getSelectedItem();
-				if (selectedRow3.textArea.selectedIndex == 0)
+				TextAreaListItem selectedRow = (TextAreaListItem) requestMenu.getSelectedItem();
+				if (selectedRow.textArea.selectedIndex == 0)
 				{
 					ScreenManager.acceptFriend(selectedFriend.id);
 					reloadRequestPage();
 				}
 				else
-				if (selectedRow3.textArea.selectedIndex == 1)
+				if (selectedRow.textArea.selectedIndex == 1)
 				{
 					IgnoreConfirm confirm = new IgnoreConfirm(this);
 					confirm.setMessage("\u786e\u8ba4\u5ffd\u7565?");
@@ -263,10 +263,10 @@ public final class FriendScreen extends BaseScreen
 				}
 				break;
 			case 1:
-				TextAreaListItem selectedRow4 = (TextAreaListItem) item2;
-				if (selectedRow4.textArea.selectedIndex != -1)
+				TextAreaListItem pagerRow = (TextAreaListItem) item;
+				if (pagerRow.textArea.selectedIndex != -1)
 				{
-					if (((FormItem) selectedRow4.textArea.focusItems.elementAt(selectedRow4.textArea.selectedIndex)).text.equals("\u4e0a\u4e00\u9875"))
+					if (((FormItem) pagerRow.textArea.focusItems.elementAt(pagerRow.textArea.selectedIndex)).text.equals("\u4e0a\u4e00\u9875"))
 					{
 						Util.log("...prePage");
 						requestPageIndex--;
@@ -293,7 +293,7 @@ public final class FriendScreen extends BaseScreen
 		friendMenu.listener = this;
 		for (int i = 0; i < friendList.size(); i++)
 		{
-			Friend cl = (Friend) friendList.elementAt(i);
+			Friend friend = (Friend) friendList.elementAt(i);
 			TextAreaListItem div = new TextAreaListItem();
 			div.width = friendMenu.width;
 			TextItem layout = new TextItem();
@@ -303,12 +303,12 @@ public final class FriendScreen extends BaseScreen
 			layout.textFont = Util.normalFont;
 			layout.focusable = false;
 			div.attach(layout);
-			layout.addText(cl.name, 0);
+			layout.addText(friend.name, 0);
 			// long names push the detail text onto its own line
-			if (Util.normalFont.stringWidth(cl.name) >= screenWidth / 2 - 10)
-				layout.addText((new StringBuffer(String.valueOf(cl.detail))).append(cl.detailSuffix).toString(), 0);
+			if (Util.normalFont.stringWidth(friend.name) >= screenWidth / 2 - 10)
+				layout.addText((new StringBuffer(String.valueOf(friend.detail))).append(friend.detailSuffix).toString(), 0);
 			else
-				layout.addInline((new StringBuffer(String.valueOf(cl.detail))).append(cl.detailSuffix).toString(), 0).x = friendMenu.width / 2;
+				layout.addInline((new StringBuffer(String.valueOf(friend.detail))).append(friend.detailSuffix).toString(), 0).x = friendMenu.width / 2;
 			// Selectable order gives indexes 0, 1 and 2, which onEvent maps to message,
 			// profile and delete. Keep the two in step.
 			FormItem baseItem = layout.addText("\u53d1\u4fe1\u606f", 0x59A9DE);
@@ -337,7 +337,7 @@ public final class FriendScreen extends BaseScreen
 		if (friendList.size() == 0)
 			friendMenu.addItem(Util.emptyRow(friendMenu.width, (byte) (screenWidth / 40)));
 		else
-			Util.addPager(friendMenu, screenWidth, selectedRow, selectedCol);
+			Util.addPager(friendMenu, screenWidth, pageCount, currentPage);
 		// The menu reaches 25 pixels below contentBottom.
 		friendMenu.setBounds(contentLeft, contentY, contentWidth, (contentBottom + 25) - contentY);
 		friendMenu.active = false;
@@ -352,7 +352,7 @@ public final class FriendScreen extends BaseScreen
 		requestMenu.listener = this;
 		for (int i = 0; i < requestList.size(); i++)
 		{
-			Friend cl = (Friend) requestList.elementAt(i);
+			Friend request = (Friend) requestList.elementAt(i);
 			TextAreaListItem div = new TextAreaListItem();
 			// Uses friendMenu's inner width, so friendMenu must already exist. The constructor
 			// guarantees that.
@@ -364,8 +364,8 @@ public final class FriendScreen extends BaseScreen
 			layout.textFont = Util.normalFont;
 			layout.focusable = false;
 			div.attach(layout);
-			layout.addText(cl.name, 0);
-			layout.addInline((new StringBuffer(String.valueOf(cl.detail))).append(cl.detailSuffix).toString(), 0).x = friendMenu.width / 2;
+			layout.addText(request.name, 0);
+			layout.addInline((new StringBuffer(String.valueOf(request.detail))).append(request.detailSuffix).toString(), 0).x = friendMenu.width / 2;
 			// Index 0 accepts and index 1 opens the ignore dialog, matching onEvent.
 			FormItem baseItem = layout.addText("\u6dfb\u52a0", 0x59A9DE);
 			layout.focusItems.addElement(baseItem);
@@ -383,7 +383,7 @@ public final class FriendScreen extends BaseScreen
 		if (requestList.size() == 0)
 			requestMenu.addItem(Util.emptyRow(requestMenu.width, (byte) (screenWidth / 40)));
 		else
-			Util.addPager(requestMenu, screenWidth, requestSelectedRow, requestSelectedCol);
+			Util.addPager(requestMenu, screenWidth, requestPageCount, requestCurrentPage);
 		requestMenu.setBounds(contentLeft, contentY, contentWidth, (contentBottom + 25) - contentY);
 		requestMenu.active = false;
 	}
@@ -408,13 +408,10 @@ public final class FriendScreen extends BaseScreen
 	}
 
     /**
-     * Despite its name, this ignores a friend request and reloads the request page. IgnoreConfirm
-     * calls it.
+     * Ignores a friend request and reloads the request page. IgnoreConfirm calls it.
      */
-    static void deleteFriend(FriendScreen fs, Friend friend)
+    static void ignoreRequest(FriendScreen listScreen, Friend request)
 	{
-		FriendScreen listScreen = fs;
-		Friend request = friend;
 		ScreenManager.ignoreFriendRequest(request.id);
 		listScreen.reloadRequestPage();
 	}
@@ -424,14 +421,13 @@ public final class FriendScreen extends BaseScreen
         fs.loadFriendPage();
     }
 
-    static void initRequestData(FriendScreen fs)
+    static void initRequestData(FriendScreen listScreen)
     {
-		FriendScreen listScreen = fs;
         // Mirrors loadFriendPage for the request list, including taking the page index back from
         // the server.
         listScreen.requestList = ScreenManager.loadFriendRequests(listScreen.requestPageIndex, listScreen.requestPageSize);
-        listScreen.requestSelectedRow = ScreenManager.pageCount;
-        listScreen.requestSelectedCol = ScreenManager.currentPage;
-        listScreen.requestPageIndex = listScreen.requestSelectedCol;
+        listScreen.requestPageCount = ScreenManager.pageCount;
+        listScreen.requestCurrentPage = ScreenManager.currentPage;
+        listScreen.requestPageIndex = listScreen.requestCurrentPage;
     }
 }

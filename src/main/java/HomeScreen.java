@@ -32,9 +32,9 @@ public final class HomeScreen extends BaseScreen {
 		menuList.handleInput();
 	}
 
-	public final void onEvent(Object paramObject, int paramInt) {
-		super.onEvent(paramObject, paramInt);
-		if (paramObject == menuList) {
+	public final void onEvent(Object sender, int eventCode) {
+		super.onEvent(sender, eventCode);
+		if (sender == menuList) {
 			ScreenManager.controller.nextScreen = SCREENS[menuList.selectedIndex];
 		}
 	}

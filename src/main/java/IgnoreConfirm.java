@@ -12,6 +12,6 @@ final class IgnoreConfirm extends ConfirmDialog
 	{
 		// A result of 1 means confirmed. The request acted on is whatever selectedFriend holds.
 		if (result == 1)
-			FriendScreen.deleteFriend(parent, FriendScreen.selectedFriend);
+			FriendScreen.ignoreRequest(parent, FriendScreen.selectedFriend);
 	}
 }

@@ -29,7 +29,7 @@ public final class MessageScreen extends BaseScreen {
 		form.drawBorder = false;
 		form.itemGap = 6;
 		form.rowGap = 8;
-		textField = new TextInput(to != null ? "内容" : "名字", Util.normalFont, (form.width << 2) / 5);
+		textField = new TextInput(to != null ? "内容" : "名字", Util.normalFont, form.width * 4 / 5);
 		form.addItem(textField);
 		form.breakAfter(textField);
 		sendButton = new Button("发送", Util.normalFont);
@@ -44,9 +44,9 @@ public final class MessageScreen extends BaseScreen {
 		form.handleInput();
 	}
 
-	public final void onEvent(Object paramObject, int paramInt) {
-		super.onEvent(paramObject, paramInt);
-		if (paramObject != form) {
+	public final void onEvent(Object sender, int eventCode) {
+		super.onEvent(sender, eventCode);
+		if (sender != form) {
 			return;
 		}
 		if (form.getSelectedItem() == textField) {

@@ -30,7 +30,7 @@ public final class RankScreen extends BaseScreen {
         }
         // filterItems reads settings directly, so it must only run once settings is non-null.
         if(settings!=null){
-        	rankItems = filterItems("-1");;
+        	rankItems = filterItems("-1");
         }
         if(settings!=null){
 	        buildItems();
@@ -97,10 +97,10 @@ public final class RankScreen extends BaseScreen {
 		contentForm.handleInput();
 	}
 	
-	public final void onEvent(Object paramObject, int paramInt) {
-		super.onEvent(paramObject, paramInt);
+	public final void onEvent(Object sender, int eventCode) {
+		super.onEvent(sender, eventCode);
 		
-		if(paramObject == contentForm){
+		if(sender == contentForm){
 			FormItem selected = contentForm.getSelectedItem();
 			if(!(selected instanceof TextAreaListItem)){
 				return;

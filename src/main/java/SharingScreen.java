@@ -24,7 +24,7 @@ public final class SharingScreen extends BaseScreen {
 	private int pendingAction = 0;
 	
 	Form menuList;
-	private String menuTitle;
+	private String menuUrl;
 
 	
 	private String sourceValue;
@@ -220,16 +220,16 @@ public final class SharingScreen extends BaseScreen {
 		return;
 	}
 	
-	public final void onEvent(Object paramObject, int paramInt) {
-		super.onEvent(paramObject, paramInt);
+	public final void onEvent(Object sender, int eventCode) {
+		super.onEvent(sender, eventCode);
 		
-		if(paramObject == menuList){
+		if(sender == menuList){
 			SettingEntry menuEntry = (SettingEntry) menuItems.elementAt(
 				menuList.selectedIndex);
 			// menuEntry.fields must be non-null. The last "source" definition wins, and without
 			// one the previous sourceValue stays.
 			fieldDefs = menuEntry.fields;
-			menuTitle = menuEntry.url;
+			menuUrl = menuEntry.url;
 			for (int index = 0; index < menuEntry.fields.size(); ++index) {
 				if(((FieldDef)menuEntry.fields.elementAt(index)).type.equals("source")){
 					sourceValue = ((FieldDef)menuEntry.fields.elementAt(index)).value;
@@ -238,7 +238,7 @@ public final class SharingScreen extends BaseScreen {
 			ScreenManager.showLoading();
 			//启动专门进程加载表单
 			new MenuLoadThread(this).start();
-		} else if(paramObject == formView){
+		} else if(sender == formView){
 			FormItem focusItem = formView.getSelectedItem();
 			// Every definition whose label matches the focused control acts, so a duplicate label
 			// triggers its action more than once.
@@ -246,9 +246,9 @@ public final class SharingScreen extends BaseScreen {
 				FieldDef fieldDef = (FieldDef) fieldDefs.elementAt(index);
 				if(focusItem instanceof TextInput) {
 					if(((TextInput)focusItem).label.equals(fieldDef.label) && fieldDef.type.equals("name")){
-						ScreenManager.getInputController().startInput((byte)92);
+						ScreenManager.getInputController().startInput(92);
 					} else if(((TextInput)focusItem).label.equals(fieldDef.label) && fieldDef.type.equals("password")){
-						ScreenManager.getInputController().startInput((byte)93);
+						ScreenManager.getInputController().startInput(93);
 					}
 				} else if(focusItem instanceof Button) {
 					if(((Button)focusItem).text.equals(fieldDef.label) && fieldDef.type.equals("submit")){
@@ -310,8 +310,8 @@ public final class SharingScreen extends BaseScreen {
 		screen.pendingAction = action;
 	}
 
-	static String getMenuTitle(SharingScreen screen) {
-		return screen.menuTitle;
+	static String getMenuUrl(SharingScreen screen) {
+		return screen.menuUrl;
 	}
 
 	static String getSourceValue(SharingScreen screen) {

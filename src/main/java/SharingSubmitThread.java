@@ -9,7 +9,7 @@ final class SharingSubmitThread extends Thread {
     } 
 
 	public final void run() {
-		owner.saved = SharingScreen.submitSharing(SharingScreen.getMenuTitle(owner),
+		owner.saved = SharingScreen.submitSharing(SharingScreen.getMenuUrl(owner),
 				owner.nameField.text, owner.password, SharingScreen.getSourceValue(owner));
 		ScreenManager.hideLoading();
 		if(owner.saved) {

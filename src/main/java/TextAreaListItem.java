@@ -17,12 +17,11 @@ public final class TextAreaListItem extends FormItem {
 	 * Height is the text height plus padding on both sides, e.g. 20 + 3 + 3 = 26. The text starts
 	 * gapTop px in, and its width loses both gaps.
 	 */
-	public final void attach(TextItem ii) {
-        textArea = ii;
+	public final void attach(TextItem textItem) {
+        textArea = textItem;
     	height = (textArea == null ? 0 : textArea.totalHeight) + padding + padding;
-        final int offsetY = gapTop;
-        ii.setVisibleHeight(height);
-        ii.setBounds(offsetY, y + (height - ii.height >> 1), width - offsetY - gapBottom, height);
+        textItem.setVisibleHeight(height);
+        textItem.setBounds(gapTop, y + (height - textItem.height >> 1), width - gapTop - gapBottom, height);
     }
     
     /**
