@@ -66,26 +66,26 @@ public class CommunityServer {
 		}
 	}
 
-	static String answer(String path, Map<String, String> p) {
-		String id = p.getOrDefault("id", "");
-		String name = p.getOrDefault("name", "");
-		String password = p.getOrDefault("password", "");
+	static String answer(String path, Map<String, String> params) {
+		String id = params.getOrDefault("id", "");
+		String name = params.getOrDefault("name", "");
+		String password = params.getOrDefault("password", "");
 		switch (path) {
 		case "/op/friends/friend_list":
-			return page(friends, p);
+			return page(friends, params);
 		case "/op/friends/request_list":
-			return page(requests, p);
+			return page(requests, params);
 		case "/op/friends/sent_list":
-			return page(sent, p);
+			return page(sent, params);
 		case "/op/friends/delete":
 			return code(friends.removeIf(f -> f.id.equals(id)));
 		case "/op/friends/ignore":
 			return code(requests.removeIf(f -> f.id.equals(id)));
 		case "/op/friends/accept":
-			for (Person r : requests) {
-				if (r.id.equals(id)) {
-					requests.remove(r);
-					friends.add(r);
+			for (Person request : requests) {
+				if (request.id.equals(id)) {
+					requests.remove(request);
+					friends.add(request);
 					return code(true);
 				}
 			}
@@ -97,7 +97,7 @@ public class CommunityServer {
 			sent.add(new Person(String.valueOf(100 + sent.size()), name, "0", "分"));
 			return code(true);
 		case "/op/messages/send":
-			return code(!p.getOrDefault("text", "").isEmpty() && friends.stream().anyMatch(f -> f.id.equals(p.get("to"))));
+			return code(!params.getOrDefault("text", "").isEmpty() && friends.stream().anyMatch(f -> f.id.equals(params.get("to"))));
 		case "/op/game/rank/rank_list":
 			return result("0", rank("1", "-1", "总排行", "") + rank("0", "1", "本周排行", "week")
 					+ rank("11", "1", "最高分", "score") + rank("2", "-1", "好友排行", "")
@@ -120,7 +120,7 @@ public class CommunityServer {
 			return result("0", "<item id=\"1\" name=\"隐私设置\" url=\"/op/settings/entries?group=privacy\"/>"
 					+ "<item id=\"2\" name=\"账号绑定\" url=\"/op/settings/entries?group=bind\"/>");
 		case "/op/settings/entries":
-			if ("privacy".equals(p.get("group"))) {
+			if ("privacy".equals(params.get("group"))) {
 				return result("0", entry("101", "0", "允许好友查看我的成绩", "") + entry("102", "0", "接收陌生人的消息", ""));
 			}
 			return result("0", entry("201", "1", "绑定微博账号，分享成绩", " postUrl=\"/op/settings/bind\"")
@@ -129,13 +129,13 @@ public class CommunityServer {
 			if (!status.containsKey(id)) {
 				return code(false);
 			}
-			status.put(id, p.get("status"));
+			status.put(id, params.get("status"));
 			return code(true);
 		case "/op/settings/bind":
 			if (!accepted(name, password)) {
 				return code(false);
 			}
-			status.put(p.get("config_id"), "1");
+			status.put(params.get("config_id"), "1");
 			return code(true);
 		default:
 			if (path.startsWith("/op/game/sharing/")) {
@@ -150,16 +150,16 @@ public class CommunityServer {
 		return !name.isEmpty() && password.length() >= 6;
 	}
 
-	static String page(List<Person> list, Map<String, String> p) {
-		int size = Integer.parseInt(p.getOrDefault("size", "10"));
-		int count = Math.max(1, (list.size() + size - 1) / size);
-		int page = Math.max(1, Math.min(count, Integer.parseInt(p.getOrDefault("page", "1"))));
+	static String page(List<Person> list, Map<String, String> params) {
+		int size = Integer.parseInt(params.getOrDefault("size", "10"));
+		int pageCount = Math.max(1, (list.size() + size - 1) / size);
+		int page = Math.max(1, Math.min(pageCount, Integer.parseInt(params.getOrDefault("page", "1"))));
 		StringBuilder rows = new StringBuilder();
-		for (Person f : list.subList((page - 1) * size, Math.min(list.size(), page * size))) {
-			rows.append("<friend id=\"" + f.id + "\" name=\"" + escape(f.name) + "\" detail=\"" + f.detail
-					+ "\" detailSuffix=\"" + f.suffix + "\"/>");
+		for (Person person : list.subList((page - 1) * size, Math.min(list.size(), page * size))) {
+			rows.append("<friend id=\"" + person.id + "\" name=\"" + escape(person.name) + "\" detail=\"" + person.detail
+					+ "\" detailSuffix=\"" + person.suffix + "\"/>");
 		}
-		return "<result code=\"0\" pageCount=\"" + count + "\" currentPage=\"" + page + "\">" + rows + "</result>";
+		return "<result code=\"0\" pageCount=\"" + pageCount + "\" currentPage=\"" + page + "\">" + rows + "</result>";
 	}
 
 	static String rank(String id, String parentId, String name, String value) {

@@ -69,7 +69,7 @@ public final class ScreenManager extends Canvas implements CommandListener {
 	 * Shows the community home on the controller's Canvas.
 	 */
 	public static void open() {
-		MIDlet midlet = (MIDlet) Main.midlet;
+		MIDlet midlet = Main.midlet;
 		if (controller == null) {
 			server = midlet.getAppProperty("Community-Server");
 			gameId = midlet.getAppProperty("Game-Id");
@@ -83,7 +83,7 @@ public final class ScreenManager extends Canvas implements CommandListener {
 	 * Back to the game's canvas.
 	 */
 	public static void close() {
-		Display.getDisplay((MIDlet) Main.midlet).setCurrent((Canvas) Main.canvas);
+		Display.getDisplay(Main.midlet).setCurrent(Main.canvas);
 	}
 
 	private void show(int number) {
@@ -183,23 +183,23 @@ public final class ScreenManager extends Canvas implements CommandListener {
 
 	private void drawBox(Graphics g, String text) {
 		Font font = Util.normalFont;
-		int w = font.stringWidth(text) + 16;
-		int h = font.getHeight() + 16;
-		int x = (getWidth() - w) / 2;
-		int y = (getHeight() - h) / 2;
+		int width = font.stringWidth(text) + 16;
+		int height = font.getHeight() + 16;
+		int x = (getWidth() - width) / 2;
+		int y = (getHeight() - height) / 2;
 		g.setFont(font);
-		drawFrame(g, x, y, w, h);
+		drawFrame(g, x, y, width, height);
 		g.drawString(text, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
 	 * The white, blue-framed box of the message, loading and confirm boxes; leaves the colour black.
 	 */
-	static void drawFrame(Graphics g, int x, int y, int w, int h) {
+	static void drawFrame(Graphics g, int x, int y, int width, int height) {
 		g.setColor(0xffffff);
-		g.fillRect(x, y, w, h);
+		g.fillRect(x, y, width, height);
 		g.setColor(0x59a9de);
-		g.drawRect(x, y, w - 1, h - 1);
+		g.drawRect(x, y, width - 1, height - 1);
 		g.setColor(0);
 	}
 
@@ -237,7 +237,7 @@ public final class ScreenManager extends Canvas implements CommandListener {
 		textBox.addCommand(okCommand);
 		textBox.addCommand(cancelCommand);
 		textBox.setCommandListener(this);
-		Display.getDisplay((MIDlet) Main.midlet).setCurrent(textBox);
+		Display.getDisplay(Main.midlet).setCurrent(textBox);
 	}
 
 	private TextInput inputField() {
@@ -255,8 +255,8 @@ public final class ScreenManager extends Canvas implements CommandListener {
 		}
 	}
 
-	public void commandAction(Command c, Displayable d) {
-		if (c == okCommand) {
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == okCommand) {
 			String text = textBox.getString();
 			inputField().text = text;
 			if (inputCode == 91) {
@@ -265,7 +265,7 @@ public final class ScreenManager extends Canvas implements CommandListener {
 				((SharingScreen) screen).password = text;
 			}
 		}
-		Display.getDisplay((MIDlet) Main.midlet).setCurrent(this);
+		Display.getDisplay(Main.midlet).setCurrent(this);
 	}
 
 	/*************************** server ***************************/
@@ -294,8 +294,8 @@ public final class ScreenManager extends Canvas implements CommandListener {
 			InputStream in = connection.openInputStream();
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			byte[] buffer = new byte[512];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				data.write(buffer, 0, n);
+			for (int count; (count = in.read(buffer)) > 0;) {
+				data.write(buffer, 0, count);
 			}
 			in.close();
 			return data.toByteArray();

@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,7 +32,7 @@ public class CommunityTest {
 
 	@Before
 	public void openHome() throws Exception {
-		Display.getDisplay((MIDlet) Main.midlet).callSerially(ScreenManager::open);
+		Display.getDisplay(Main.midlet).callSerially(ScreenManager::open);
 		Emulator.settle();
 		press(L); // closes a message a test left open
 

@@ -8,7 +8,6 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -70,11 +69,11 @@ final class Emulator {
 	}
 
 	static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess((MIDlet) Main.midlet).getDisplayAccess();
+		return MIDletBridge.getMIDletAccess(Main.midlet).getDisplayAccess();
 	}
 
 	static Displayable current() {
-		return Display.getDisplay((MIDlet) Main.midlet).getCurrent();
+		return Display.getDisplay(Main.midlet).getCurrent();
 	}
 
 	/** Presses and releases a raw key code (soft keys: -6 left, -7 right) and waits until it has been handled. */
@@ -88,7 +87,7 @@ final class Emulator {
 	/** Waits until the queued events have run and no load thread has shown the loading box for a while. */
 	static void settle() throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay((MIDlet) Main.midlet).callSerially(done::countDown);
+		Display.getDisplay(Main.midlet).callSerially(done::countDown);
 		if (!done.await(10, TimeUnit.SECONDS)) {
 			throw new IllegalStateException("the event thread is stuck");
 		}
