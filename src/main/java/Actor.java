@@ -158,7 +158,7 @@ public final class Actor {
 	 * sine term adds to it, and an upward-moving player gets less.
 	 */
 	private void boostPlayer(long elapsedDelta, int verticalOffset, int reach, int spreadDivisor, int maxForce) {
-		if (GameCanvas2.lives <= 0) {
+		if (GameCanvas2.health <= 0) {
 			return;
 		}
 		
@@ -261,11 +261,11 @@ public final class Actor {
 				return; //if too far
 			}
 					
-			GameCanvas2.eventType = (int) this.timer;
+			GameCanvas2.hintLabel = (int) this.timer;
 			// A quarter of the distance from this actor to the view centre. scrollX is pixel fixed
 			// point, so dividing by 32 converts it to tile units.
 			GameCanvas2.cameraOffset = ((GameCanvas2.scrollX + (GameCanvas2.screenWidth << 15)) / 32 - this.x) / 4;
-			GameCanvas2.focusIndex = this.y;
+			GameCanvas2.cameraFocusY = this.y;
 			
 			break;
 			
@@ -291,16 +291,16 @@ public final class Actor {
 					absYDist < 262144) {
 					
 					this.rider = GameCanvas2.player;
-					GameCanvas2.isMenuOpen = true;
+					GameCanvas2.exitBoarded = true;
 					Actor.mounted = true;
 					this.rider.state = (byte) 4;
 					this.rider.grounded = false;
-					GameCanvas2.isSoundEnabled = true;
+					GameCanvas2.soundCue = true;
 				}
 			} else {
 				
 				this.rider.grounded = false;
-				GameCanvas2.isSoundEnabled = true;
+				GameCanvas2.soundCue = true;
 				
 				int distance = this.rider.x + this.rider.width / 2 - (this.x + this.width / 2);
 				// Closes elapsedDelta / 500 of the centre offset each step, e.g. 10 percent at 50
@@ -874,13 +874,13 @@ public final class Actor {
 		this.move(elapsedDelta); //update location
 		
 		// Landing resets the chain count used for bonuses in onTileHit.
-		if (GameCanvas2.clickCount != 0 && this.grounded)
-			GameCanvas2.clickCount = 0;
+		if (GameCanvas2.chainCount != 0 && this.grounded)
+			GameCanvas2.chainCount = 0;
 		
 		// Tile 95 hurts on contact. At the left side it pushes right, at the right side it pushes
 		// left, and below either bottom corner it only bounces up. State 12 blocks a second hit
 		// while it lasts.
-		if (!GameCanvas2.isDemo && GameCanvas2.lives > 0 && this.state != 12) {
+		if (!GameCanvas2.invincible && GameCanvas2.health > 0 && this.state != 12) {
 			
 			if (GameCanvas2.getTile(this.x - 1 >> 16, this.y >> 16) == 95) {
 				this.knockBack(3000, -208);
@@ -892,9 +892,9 @@ public final class Actor {
 			}
 		}
 		
-		if (GameCanvas2.isDemo) {
-			if (GameCanvas2.elapsedMillis > GameCanvas2.startupTime) {
-				GameCanvas2.isDemo = false;
+		if (GameCanvas2.invincible) {
+			if (GameCanvas2.elapsedMillis > GameCanvas2.invincibleUntil) {
+				GameCanvas2.invincible = false;
 			} else {
 				
 				GameCanvas2.frameTime += elapsedDelta;
@@ -1222,7 +1222,7 @@ public final class Actor {
 												// taken in, and only when facing is 1.
 												if (this.x >= other.x && this.x + this.width <= other.x + other.width) {
 													if (other.facing == 1) {
-														GameCanvas2.isSoundEnabled = true;
+														GameCanvas2.soundCue = true;
 														other.rider = this;
 														this.alive = false;
 														this.collidable = false;
@@ -1289,7 +1289,7 @@ public final class Actor {
 								int tileX = this.x + this.width / 2 + offset >> 16;
 								int tileY = (this.y >> 16) + 1;
 								int tile = GameCanvas2.getTile(tileX, tileY);
-								if ((GameCanvas2.colorTable[tile] & 0x40000) != 0) {
+								if ((GameCanvas2.tileFlags[tile] & 0x40000) != 0) {
 									this.onTileHit(tileX, tileY, tile, landingSpeed);
 									dust = false;
 									break;
@@ -1299,7 +1299,7 @@ public final class Actor {
 						} else {
 							dust = true;
 							// Any other landing copies the boarding flag back into mounted.
-							Actor.mounted = GameCanvas2.isMenuOpen;
+							Actor.mounted = GameCanvas2.exitBoarded;
 						}
 					}
 					
@@ -1486,7 +1486,7 @@ public final class Actor {
 
 	/**
 	 * Applies the effects of hitting a tile: scoring, pickups, tile moves and replacement through
-	 * fileBuffer. tile must be a valid index into fileBuffer.
+	 * tileAfterHit. tile must be a valid index into tileAfterHit.
 	 */
 	private void onTileHit(int tileX, int tileY, int tile, int impact) {
 		int sound = -1;
@@ -1533,10 +1533,10 @@ public final class Actor {
 				scored = true;
 				GameCanvas2.checkpointSet = true;
 				// Records the actor's position and the tile coordinates in these globals.
-				GameCanvas2.comboCount = this.x;
-				GameCanvas2.energy = this.y;
-				GameCanvas2.ammo = tileX;
-				GameCanvas2.cursorRow = tileY;
+				GameCanvas2.checkpointX = this.x;
+				GameCanvas2.checkpointY = this.y;
+				GameCanvas2.checkpointTileX = tileX;
+				GameCanvas2.checkpointTileY = tileY;
 				GameCanvas2.coinEffects.emit(9, (tileX << 16) + 32768, (tileY << 16) + 32768, 12288, 12288, 48, 48, 16, 16, 700, 300, 0, 9);
 				marked = true;
 				sound = 4;
@@ -1699,31 +1699,31 @@ public final class Actor {
 		}
 
 		if (icon != -1) {
-			GameCanvas2.centerPanel.emit(1, (tileX << 16) + 32768, (tileY << 16) + 32768, 0, 0, 0, 0, 0, 0, 1300, 0, icon, 0);
+			GameCanvas2.bonusIcons.emit(1, (tileX << 16) + 32768, (tileY << 16) + 32768, 0, 0, 0, 0, 0, 0, 1300, 0, icon, 0);
 			GameCanvas2.coinEffects.emit(9, (tileX << 16) + 32768, (tileY << 16) + 32768, 12288, 12288, 48, 48, 16, 16, 700, 300, 0, 9);
 		}
 
 		if (marked) {
-			GameCanvas2.playerDir = tileY * GameCanvas2.mapWidth + tileX;
-			GameCanvas2.fallDistance = GameCanvas2.startTime + 250L;
+			GameCanvas2.flashTile = tileY * GameCanvas2.mapWidth + tileX;
+			GameCanvas2.flashUntil = GameCanvas2.startTime + 250L;
 		}
 
 		if (scored) {
-			int previousCount = GameCanvas2.clickCount;
+			int previousCount = GameCanvas2.chainCount;
 			// Every fifth scored hit in a chain shows a bonus of count / 5; for example, going
 			// from 9 to 10 shows 2.
-			int bonus = ++GameCanvas2.clickCount / 5;
+			int bonus = ++GameCanvas2.chainCount / 5;
 			if (previousCount / 5 != bonus) {
-				GameCanvas2.bottomPanel2.emit(1, (tileX << 16) + 32768, (tileY << 16) + 32768, 0, 0, 0, 0, 0, 0, 2000, 0, bonus, 0);
+				GameCanvas2.chainLabels.emit(1, (tileX << 16) + 32768, (tileY << 16) + 32768, 0, 0, 0, 0, 0, 0, 2000, 0, bonus, 0);
 			}
 
 			// Keeps the highest chain reached.
-			if (GameCanvas2.frameCount < GameCanvas2.clickCount) {
-				GameCanvas2.frameCount = GameCanvas2.clickCount;
+			if (GameCanvas2.bestChain < GameCanvas2.chainCount) {
+				GameCanvas2.bestChain = GameCanvas2.chainCount;
 			}
 		}
 
-		byte replacement = GameCanvas2.fileBuffer[tile];
+		byte replacement = GameCanvas2.tileAfterHit[tile];
 		if (replacement != 0) {
 			GameCanvas2.setTile(tileX, tileY, replacement);
 			if (replacement == 50) {
@@ -1767,15 +1767,15 @@ public final class Actor {
 			// Level 666 does not lose a count. The count never goes below -1, and while it is
 			// above 0 the current level restarts.
 			if (GameCanvas2.currentLevel != 666) {
-				GameCanvas2.level--;
+				GameCanvas2.lives--;
 			}
 	
-			if (GameCanvas2.level < -1) {
-				GameCanvas2.level = -1;
+			if (GameCanvas2.lives < -1) {
+				GameCanvas2.lives = -1;
 			}
 	
-			GameCanvas2.isSoundEnabled = true;
-			if (GameCanvas2.level > 0) {
+			GameCanvas2.soundCue = true;
+			if (GameCanvas2.lives > 0) {
 				GameCanvas2.changeLevel(GameCanvas2.currentLevel, -1);
 				return;
 			}
@@ -1789,7 +1789,7 @@ public final class Actor {
 			// Dying lasts 600 ms; paintPuff shows frame 2 until 300 ms remain, then frames 1 and
 			// 0.
 			this.timer = 600L;
-			GameCanvas2.centerPanel.emit(1, this.x + this.width / 2, this.y - this.height / 2, 0, 0, 0, 0, 0, 0, 1300, 0, 0, 0);
+			GameCanvas2.bonusIcons.emit(1, this.x + this.width / 2, this.y - this.height / 2, 0, 0, 0, 0, 0, 0, 1300, 0, 0, 0);
 			SoundCanvas.playSfx(2);
 			return;
 		case 12:
@@ -1840,11 +1840,11 @@ public final class Actor {
 				case 19:
 					this.active = false;
 					this.alive = false;
-					// deflected when the player spins into it, or while the demo runs
-					if ((other.state == 14 || GameCanvas2.isDemo) && (other.facing == 0 && this.vx < 0 || other.facing == 1 && this.vx > 0)) {
+					// deflected when the player spins into it, or while the player is invincible
+					if ((other.state == 14 || GameCanvas2.invincible) && (other.facing == 0 && this.vx < 0 || other.facing == 1 && this.vx > 0)) {
 						int hitX = this.x + (this.facing == 1 ? this.width / 3 : this.width - this.width / 3);
 						if (this.type == 8) {
-							GameCanvas2.bottomPanel.emit(4, hitX, this.y - this.width / 2, 0, 0, -this.vx, 0, 500, 500, 1200, 300, 0, 0);
+							GameCanvas2.deflectSparks.emit(4, hitX, this.y - this.width / 2, 0, 0, -this.vx, 0, 500, 500, 1200, 300, 0, 0);
 							return;
 						}
 						GameCanvas2.coinEffects.emit(5, hitX, this.y - this.width / 2, 0, 0, 0, 0, 150, 150, 1200, 300, 0, 9);
@@ -1860,7 +1860,7 @@ public final class Actor {
 					// Only triggers when the other's bottom is more than a tile below this actor's
 					// top. It is disabled for 10 s without losing a life.
 					if (other.y > this.y - this.height + 65536) {
-						GameCanvas2.isSoundEnabled = true;
+						GameCanvas2.soundCue = true;
 						other.state = (byte) 12;
 						other.timer = 10000L;
 						other.collidable = false;
@@ -1874,7 +1874,7 @@ public final class Actor {
 					return;
 			}
 
-			if (GameCanvas2.isDemo) {
+			if (GameCanvas2.invincible) {
 				this.die();
 				return;
 			}
@@ -1892,7 +1892,7 @@ public final class Actor {
 		this.vx = vx;
 		this.vy = vy;
 		// Losing the last life makes it non-collidable for 10 s, so it falls through the floor.
-		if (--GameCanvas2.lives == 0) {
+		if (--GameCanvas2.health == 0) {
 			this.timer = 10000L;
 			this.collidable = false;
 			this.grounded = false;
@@ -2068,8 +2068,8 @@ public final class Actor {
 					--frame;
 				}
 
-				this.paintPart(graphics, GameCanvas2.animFrames3, frame + 4, 0, bob - GameCanvas2.animFrames3[1].getHeight(), 33);
-				this.paintPart(graphics, GameCanvas2.animFrames3, handFrame + 1 + frame, 0, bob, 33);
+				this.paintPart(graphics, GameCanvas2.bossPartFrames, frame + 4, 0, bob - GameCanvas2.bossPartFrames[1].getHeight(), 33);
+				this.paintPart(graphics, GameCanvas2.bossPartFrames, handFrame + 1 + frame, 0, bob, 33);
 				this.animation.draw(graphics, 0);
 				return;
 			}
@@ -2077,14 +2077,14 @@ public final class Actor {
 			case 26: {
 				int centerX = this.screenX + this.screenWidth / 2;
 				int drawY = this.screenY;
-				graphics.drawImage(GameCanvas2.enemyFramesH[0], centerX, drawY, 33);
+				graphics.drawImage(GameCanvas2.totemFrames[0], centerX, drawY, 33);
 				drawY -= 4;
-				graphics.drawImage(GameCanvas2.enemyFramesH[1], centerX, drawY, 33);
+				graphics.drawImage(GameCanvas2.totemFrames[1], centerX, drawY, 33);
 				drawY -= 10;
 				if (this.timer > 0L) {
 					drawY = (int) (drawY + 32L * this.timer / 6000L);
 				}
-				graphics.drawImage(GameCanvas2.enemyFramesH[2], centerX, drawY, 33);
+				graphics.drawImage(GameCanvas2.totemFrames[2], centerX, drawY, 33);
 				return;
 			}
 			default:
@@ -2104,10 +2104,10 @@ public final class Actor {
 		}
 
 		int nudgeX = this.facing == 0 ? 3 : 0;
-		this.paintPart(graphics, GameCanvas2.enemyFramesC, side * 5, -this.screenWidth / 2 + nudgeX, 0, 36);
+		this.paintPart(graphics, GameCanvas2.ventFrames, side * 5, -this.screenWidth / 2 + nudgeX, 0, 36);
 		int walkFrame = this.x / 2500 & 1;
-		this.paintPart(graphics, GameCanvas2.enemyFramesC, 1 + (side << 1) + side * 5 + walkFrame, -this.screenWidth / 2 + nudgeX, 0, 40);
-		this.paintPart(graphics, GameCanvas2.enemyFramesC, 3 - (side << 1) + side * 5 + walkFrame, this.screenWidth / 2 + nudgeX - 5, 0, 36);
+		this.paintPart(graphics, GameCanvas2.ventFrames, 1 + (side << 1) + side * 5 + walkFrame, -this.screenWidth / 2 + nudgeX, 0, 40);
+		this.paintPart(graphics, GameCanvas2.ventFrames, 3 - (side << 1) + side * 5 + walkFrame, this.screenWidth / 2 + nudgeX - 5, 0, 36);
 		// The net screenY change here is 32 - screenHeight, and it is undone after the call.
 		this.screenY -= this.screenHeight + 8;
 		this.screenY += 8;
@@ -2139,16 +2139,16 @@ public final class Actor {
 		}
 
 		int frameBase = this.facing == 0 ? 0 : 2;
-		int partWidth = GameCanvas2.enemyFramesG[1].getWidth();
+		int partWidth = GameCanvas2.walkerFrames[1].getWidth();
 		int sway = (this.vx == 0 ? 0 : (ParticleSystem.sineTable[this.x / 200 & 255] + 256) * 20 << 5 >> 16);
 		if (this.facing == 1) {
-			this.paintPart(graphics, GameCanvas2.enemyFramesG, frameBase + 1, sway - this.screenWidth / 2, 0, 36);
-			this.paintPart(graphics, GameCanvas2.enemyFramesG, frameBase, partWidth - this.screenWidth / 2, 0, 36);
+			this.paintPart(graphics, GameCanvas2.walkerFrames, frameBase + 1, sway - this.screenWidth / 2, 0, 36);
+			this.paintPart(graphics, GameCanvas2.walkerFrames, frameBase, partWidth - this.screenWidth / 2, 0, 36);
 			return;
 		}
 
-		this.paintPart(graphics, GameCanvas2.enemyFramesG, frameBase + 1, -sway + this.screenWidth / 2, 0, 40);
-		this.paintPart(graphics, GameCanvas2.enemyFramesG, frameBase, -partWidth + this.screenWidth / 2, 0, 40);
+		this.paintPart(graphics, GameCanvas2.walkerFrames, frameBase + 1, -sway + this.screenWidth / 2, 0, 40);
+		this.paintPart(graphics, GameCanvas2.walkerFrames, frameBase, -partWidth + this.screenWidth / 2, 0, 40);
 	}
 
 	public final void paintJumper(Graphics graphics) {
@@ -2185,15 +2185,15 @@ public final class Actor {
 
 		int centerX = this.screenX + this.screenWidth / 2;
 		int centerY = this.screenY - this.screenHeight / 2;
-		graphics.drawImage(GameCanvas2.progressImages[frame], centerX, centerY, 3);
+		graphics.drawImage(GameCanvas2.puffFrames[frame], centerX, centerY, 3);
 	}
 
 	public final void paintSpring(Graphics graphics) {
 		int centerX = this.screenX + this.screenWidth / 2;
 		// A timer of 200 presses the top down 12 pixels.
 		int pressedY = this.screenY + (((int) this.timer << 5) / 512);
-		graphics.drawImage(GameCanvas2.cloudImage, centerX, this.screenY, 33);
-		graphics.drawImage(GameCanvas2.overlayImage, centerX, pressedY - GameCanvas2.cloudImage.getHeight(), 33);
+		graphics.drawImage(GameCanvas2.springImage, centerX, this.screenY, 33);
+		graphics.drawImage(GameCanvas2.springTopImage, centerX, pressedY - GameCanvas2.springImage.getHeight(), 33);
 	}
 
 	public final void paintHazard(Graphics graphics) {
@@ -2201,7 +2201,7 @@ public final class Actor {
 		graphics.setColor(0xFF0000);
 		graphics.fillRect(this.screenX, this.screenY + 64 - 96, this.width << 5 >> 16, 320);
 		for (int covered = 0; covered < this.width; covered += 65536) {
-			graphics.drawImage(GameCanvas2.logo, this.screenX + offset, this.screenY - 96, 20);
+			graphics.drawImage(GameCanvas2.hazardImage, this.screenX + offset, this.screenY - 96, 20);
 			offset += 32;
 		}
 
@@ -2234,11 +2234,11 @@ public final class Actor {
 		}
 
 		int frame = this.facing == 1 ? 2 : 1;
-		Image[] doorImages = this.type == 14 ? GameCanvas2.cursorImages : GameCanvas2.caveIcons;
+		Image[] doorImages = this.type == 14 ? GameCanvas2.doorFrames : GameCanvas2.caveFrames;
 		graphics.drawImage(doorImages[frame], centerX, topY, 3);
 		if (this.timer < 100L && this.facing == 1 && (this.timer % 10L != 1L || !GameCanvas2.levelUnlocked[(int) this.timer + 10])) {
 			int bob = (ParticleSystem.sineTable[(int) (GameCanvas2.elapsedMillis / 5L) & 255] << 5) / 4 >> 8;
-			graphics.drawImage(GameCanvas2.shadowImage, centerX, baseY - 49 + bob, 3);
+			graphics.drawImage(GameCanvas2.markerImage, centerX, baseY - 49 + bob, 3);
 		}
 
 		if (this.rider != null) {
@@ -2265,7 +2265,7 @@ public final class Actor {
 		int centerX = (this.x << 5 >> 16) + this.screenWidth / 2;
 		int baseY = this.screenY;
 		if (this.type == 6) {
-			Image column = GameCanvas2.enemyFramesB[0];
+			Image column = GameCanvas2.fountainFrames[0];
 			column.getHeight();
 			// Stacks the column image every 16 pixels over the actor's height.
 			for (int rowY = baseY - (this.height << 5) / 65536; rowY < baseY; rowY += 16) {
@@ -2273,7 +2273,7 @@ public final class Actor {
 			}
 		}
 
-		graphics.drawImage(GameCanvas2.enemyFramesB[frame], centerX, baseY - (this.height << 5 >> 16), 3);
+		graphics.drawImage(GameCanvas2.fountainFrames[frame], centerX, baseY - (this.height << 5 >> 16), 3);
 
 		if (this.animation != null) {
 			this.animation.draw(graphics, 0);
@@ -2357,12 +2357,12 @@ public final class Actor {
 			index += 3;
 		}
 
-		// dataD holds 6 bytes per frame: image, x offset and y offset for the normal pose, then
+		// playerAttachments holds 6 bytes per frame: image, x offset and y offset for the normal pose, then
 		// the same three for the mounted pose. -1 means no attachment.
-		byte attachment = GameCanvas2.dataD[index];
+		byte attachment = GameCanvas2.playerAttachments[index];
 		if (attachment != -1) {
-			byte offsetX = GameCanvas2.dataD[index + 1];
-			byte offsetY = GameCanvas2.dataD[index + 2];
+			byte offsetX = GameCanvas2.playerAttachments[index + 1];
+			byte offsetY = GameCanvas2.playerAttachments[index + 2];
 			if (mounted && flashTimer != 200L || !mounted && flashTimer != 0L) {
 				if (this.facing == 1) {
 					attachment = 21;
@@ -2378,7 +2378,7 @@ public final class Actor {
 			graphics.drawImage(GameCanvas2.tileImages[attachment], centerX + offsetX, baseY + offsetY, 33);
 		}
 
-		if (GameCanvas2.isDemo && GameCanvas2.elapsedMillis - 500L < GameCanvas2.startupTime) {
+		if (GameCanvas2.invincible && GameCanvas2.elapsedMillis - 500L < GameCanvas2.invincibleUntil) {
 			graphics.drawImage(GameCanvas2.alphaBanner[0], centerX, baseY - this.screenHeight / 2, 3);
 		}
 	}

@@ -42,7 +42,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 	public static int screenWidth = 240;
 	public static int screenHeight = 320;
 	/** Line height of the menu font, the unit of menu and popup layout. */
-	public static short difficulty;
+	public static short lineHeight;
 	public static String[] labels;
 	public static boolean animateText;
 	public static boolean dimText;
@@ -56,7 +56,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 	public static long startTime;
 	public static long elapsedMillis;
 	public static long frameTime;
-	public static long startupTime;
+	public static long invincibleUntil;
 
 	// map
 	public static int mapWidth;
@@ -67,45 +67,45 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 	private static int selectedY;
 	private static int selectedTile;
 	private static int selectedOld;
-	public static int[] colorTable = new int[256];
-	public static byte[] fileBuffer = new byte[256];
-	public static byte[] dataD = new byte[38 * 6];
+	public static int[] tileFlags = new int[256];
+	public static byte[] tileAfterHit = new byte[256];
+	public static byte[] playerAttachments = new byte[38 * 6];
 	public static int scrollX;
 	public static int scrollY;
 	public static int cameraOffset;
-	public static int focusIndex;
-	public static int eventType;
+	public static int cameraFocusY;
+	public static int hintLabel;
 
 	// play state
 	public static Actor player;
 	/** Health, up to 3. */
-	public static int lives;
+	public static int health;
 	/** Lives left; a death with none left ends the game. */
-	public static int level;
+	public static int lives;
 	static int score;
 	public static int currentLevel;
 	public static boolean[] levelUnlocked = new boolean[110];
 	public static int gameState = STATE_TITLE;
 	public static boolean gameOver;
 	public static boolean isDead;
-	public static boolean isDemo;
-	public static boolean isMenuOpen;
-	public static boolean isSoundEnabled;
-	/** isSoundEnabled of the last frame: a ride on an exit sets it on every step, its sound starts once. */
-	private static boolean soundWasEnabled;
+	public static boolean invincible;
+	public static boolean exitBoarded;
+	public static boolean soundCue;
+	/** soundCue of the last frame: a ride on an exit sets it on every step, its sound starts once. */
+	private static boolean lastSoundCue;
 	public static boolean autoPilot;
 	public static boolean autoSave;
 	public static boolean allowPause;
 	public static boolean checkpointSet;
-	public static int comboCount;
-	public static int energy;
-	public static int ammo;
-	public static int cursorRow;
+	public static int checkpointX;
+	public static int checkpointY;
+	public static int checkpointTileX;
+	public static int checkpointTileY;
 	public static int chapter;
-	public static int clickCount;
-	public static int frameCount;
-	public static int playerDir = -1;
-	public static long fallDistance;
+	public static int chainCount;
+	public static int bestChain;
+	public static int flashTile = -1;
+	public static long flashUntil;
 	public static boolean debugMode;
 	private static Vector actors = new Vector();
 	private static Vector sprites = new Vector();
@@ -118,7 +118,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 
 	// sound toggles, one int each as Widget.createToggleItem takes them
 	public static int[] bgmVolume = { 1 };
-	public static int[] flagsD = { 1 };
+	public static int[] sfxEnabled = { 1 };
 	public static int[] musicExclusive = { 0 };
 	/** The track of the level, asked for again when the music is turned back on. */
 	private static String music;
@@ -128,9 +128,9 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 	public static ParticleSystem bubbleEffects;
 	public static ParticleSystem coinEffects;
 	public static ParticleSystem dropAnim;
-	public static ParticleSystem centerPanel;
-	public static ParticleSystem bottomPanel;
-	public static ParticleSystem bottomPanel2;
+	public static ParticleSystem bonusIcons;
+	public static ParticleSystem deflectSparks;
+	public static ParticleSystem chainLabels;
 
 	// images
 	public static Image[] charImages;
@@ -144,21 +144,21 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 	public static Image[] bigImages;
 	public static Image[] bullets;
 	public static Image[] enemyFrames;
-	public static Image[] enemyFramesB;
-	public static Image[] enemyFramesC;
-	public static Image[] enemyFramesG;
-	public static Image[] enemyFramesH;
-	public static Image[] animFrames3;
+	public static Image[] fountainFrames;
+	public static Image[] ventFrames;
+	public static Image[] walkerFrames;
+	public static Image[] totemFrames;
+	public static Image[] bossPartFrames;
 	public static Image[] alphaIcons;
-	public static Image[] progressImages;
-	public static Image[] cursorImages;
-	public static Image[] caveIcons;
+	public static Image[] puffFrames;
+	public static Image[] doorFrames;
+	public static Image[] caveFrames;
 	public static Image[] alphaBanner;
 	public static Image[] jumperFrames;
-	public static Image cloudImage;
-	public static Image overlayImage;
-	public static Image logo;
-	public static Image shadowImage;
+	public static Image springImage;
+	public static Image springTopImage;
+	public static Image hazardImage;
+	public static Image markerImage;
 	private static Image[] sparkImages;
 	private static Image[] dustImages;
 	private static Image[] iconImages;
@@ -176,7 +176,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		fonts = new Font[] { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
 				Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
 				Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE) };
-		difficulty = (short) (fonts[1].getHeight() + 2);
+		lineHeight = (short) (fonts[1].getHeight() + 2);
 		ParticleSystem.sineTable = new int[256];
 		for (int i = 0; i < 256; i++)
 		{
@@ -273,14 +273,14 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		}
 		Actor p = player;
 		// A boarded exit, a lost last life or the autopilot take the keys away.
-		if (lives <= 0)
+		if (health <= 0)
 		{
 			isDead = true;
 		}
 		if (autoPilot)
 		{
 			p.accelerate(p.facing == 0 ? (int) dt * 12 : (int) -dt * 12, -RUN, RUN);
-		} else if (!isMenuOpen && !isDead && p.alive && p.state != 12)
+		} else if (!exitBoarded && !isDead && p.alive && p.state != 12)
 		{
 			if ((held & (1 << LEFT)) != 0)
 			{
@@ -322,8 +322,8 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 
 		// a type 3 actor sets these again each frame while the player is near it
 		cameraOffset = 0;
-		focusIndex = 0;
-		eventType = 0;
+		cameraFocusY = 0;
+		hintLabel = 0;
 		for (int i = 0; i < actors.size(); i++)
 		{
 			Actor a = (Actor) actors.elementAt(i);
@@ -373,9 +373,9 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		bubbleEffects.update(dt);
 		coinEffects.update(dt);
 		dropAnim.update(dt);
-		centerPanel.update(dt);
-		bottomPanel.update(dt);
-		bottomPanel2.update(dt);
+		bonusIcons.update(dt);
+		deflectSparks.update(dt);
+		chainLabels.update(dt);
 
 		if (bonusTimer > 0)
 		{
@@ -386,12 +386,12 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 				removeSelectedTile();
 			}
 		}
-		if (isSoundEnabled && !soundWasEnabled)
+		if (soundCue && !lastSoundCue)
 		{
 			playSfx(4);
 		}
-		soundWasEnabled = isSoundEnabled;
-		isSoundEnabled = false;
+		lastSoundCue = soundCue;
+		soundCue = false;
 		if (autoSave)
 		{
 			autoSave = false;
@@ -407,15 +407,15 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 
 	/**
 	 * The camera follows the player's centre, shifted by a near type 3 actor's cameraOffset and
-	 * halfway towards its focusIndex height.
+	 * halfway towards its cameraFocusY height.
 	 */
 	private static void scroll(long dt)
 	{
 		int targetX = player.x + player.width / 2 - cameraOffset;
 		int targetY = player.y - player.height / 2;
-		if (focusIndex != 0)
+		if (cameraFocusY != 0)
 		{
-			targetY = (targetY + focusIndex) / 2;
+			targetY = (targetY + cameraFocusY) / 2;
 		}
 		targetX = (targetX << 5) - (screenWidth << 15);
 		targetY = (targetY << 5) - (screenHeight << 15);
@@ -552,7 +552,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		{
 		case CMD_START:
 			intro.stop();
-			level = 3;
+			lives = 3;
 			changeLevel(HUB, -1);
 			break;
 		case CMD_HELP:
@@ -576,7 +576,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 			break;
 		case CMD_SFX:
 			// the effects are loaded only while they are on
-			if (flagsD[0] != 0)
+			if (sfxEnabled[0] != 0)
 			{
 				loadSfx();
 			} else
@@ -643,7 +643,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 	private void buildMenus()
 	{
 		settingsMenu = Widget.createList(0, (short) -1, L_SETTINGS, null, 0, 0, this);
-		addItem(settingsMenu, Widget.createToggleItem(L_SFX, flagsD, CMD_SFX, 0, this));
+		addItem(settingsMenu, Widget.createToggleItem(L_SFX, sfxEnabled, CMD_SFX, 0, this));
 		addItem(settingsMenu, Widget.createToggleItem(L_MUSIC, bgmVolume, CMD_MUSIC, 0, this));
 		addItem(settingsMenu, Widget.createToggleItem(L_MUSIC_EXCLUSIVE, musicExclusive, 0, 0, null));
 		titleMenu = Widget.createList(0, (short) -1, (short) -1, null, 0, 0, this);
@@ -745,7 +745,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 					g.drawImage(tileImages[tile], tx << 5, ty << 5, 20);
 				}
 				// a tile that was just hit flashes for 250 ms
-				if (ty * mapWidth + tx == playerDir && startTime < fallDistance)
+				if (ty * mapWidth + tx == flashTile && startTime < flashUntil)
 				{
 					g.setColor(0xFFFFFF);
 					g.fillRect(tx << 5, ty << 5, 32, 32);
@@ -760,9 +760,9 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		bubbleEffects.draw(g, 0);
 		coinEffects.draw(g, 0);
 		dropAnim.draw(g, 0);
-		centerPanel.draw(g, 0);
-		bottomPanel.draw(g, 0);
-		bottomPanel2.draw(g, 0);
+		bonusIcons.draw(g, 0);
+		deflectSparks.draw(g, 0);
+		chainLabels.draw(g, 0);
 		g.translate(sx, sy);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -775,33 +775,33 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		int old = setFontIndex(0);
 		for (int i = 0; i < 3; i++)
 		{
-			g.setColor(i < lives ? 0xE02020 : 0x402020);
+			g.setColor(i < health ? 0xE02020 : 0x402020);
 			g.fillRect(4 + i * 14, 4, 11, 11);
 		}
-		drawText(g, "x" + (level < 0 ? 0 : level), 48, 2, 20);
+		drawText(g, "x" + (lives < 0 ? 0 : lives), 48, 2, 20);
 		drawText(g, String.valueOf(score), screenWidth - 4, 2, 24);
-		if (clickCount > 0 || frameCount > 0)
+		if (chainCount > 0 || bestChain > 0)
 		{
-			drawText(g, labels[L_CHAIN] + " " + clickCount + "/" + frameCount, screenWidth / 2, 2, 17);
+			drawText(g, labels[L_CHAIN] + " " + chainCount + "/" + bestChain, screenWidth / 2, 2, 17);
 		}
 		if (chapter > 0)
 		{
 			drawText(g, labels[L_CHAPTER] + " " + chapter, 4, 18, 20);
 		}
-		if (isDemo)
+		if (invincible)
 		{
-			drawText(g, String.valueOf((startupTime - elapsedMillis) / 1000 + 1), screenWidth / 2, 18, 17);
+			drawText(g, String.valueOf((invincibleUntil - elapsedMillis) / 1000 + 1), screenWidth / 2, 18, 17);
 		}
 		setFontIndex(1);
 		// the sign's hint belongs to play, not under the pause menu's soft keys
-		if (eventType > 0 && gameState == STATE_PLAY)
+		if (hintLabel > 0 && gameState == STATE_PLAY)
 		{
-			short[] lines = wrapText(screenWidth - 20, labels[eventType]);
-			int h = lines.length / 2 * difficulty + 4;
+			short[] lines = wrapText(screenWidth - 20, labels[hintLabel]);
+			int h = lines.length / 2 * lineHeight + 4;
 			drawPanel(g, 4, screenHeight - h - 4, screenWidth - 8, h);
-			drawWrappedLines(g, labels[eventType], lines, 0, 10, screenHeight - h - 2, screenWidth - 20, false);
+			drawWrappedLines(g, labels[hintLabel], lines, 0, 10, screenHeight - h - 2, screenWidth - 20, false);
 		}
-		int banner = isMenuOpen ? L_CLEAR : bannerTime > 0 ? bannerLabel : 0;
+		int banner = exitBoarded ? L_CLEAR : bannerTime > 0 ? bannerLabel : 0;
 		if (banner != 0)
 		{
 			setFontIndex(2);
@@ -890,7 +890,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 	{
 		for (int i = first; i < lines.length / 2; i++)
 		{
-			drawText(g, text.substring(lines[i * 2], lines[i * 2 + 1]), centre ? x + width / 2 : x, y + (i - first) * difficulty, centre ? 17 : 20);
+			drawText(g, text.substring(lines[i * 2], lines[i * 2 + 1]), centre ? x + width / 2 : x, y + (i - first) * lineHeight, centre ? 17 : 20);
 		}
 	}
 
@@ -966,7 +966,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 
 	public static int getTileFlags(int x, int y)
 	{
-		return colorTable[getTile(x, y)];
+		return tileFlags[getTile(x, y)];
 	}
 
 	public static void setTile(int x, int y, int tile)
@@ -1112,16 +1112,16 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		if (gameOver)
 		{
 			gameOver = false;
-			showBanner(level > 0 ? L_TRY_AGAIN : L_GAME_OVER);
+			showBanner(lives > 0 ? L_TRY_AGAIN : L_GAME_OVER);
 		}
-		if (isMenuOpen)
+		if (exitBoarded)
 		{
 			showBanner(L_CLEAR);
 		}
-		if (target == HUB && level <= 0)
+		if (target == HUB && lives <= 0)
 		{
 			// a new set of lives after the game ended
-			level = 3;
+			lives = 3;
 		}
 		currentLevel = target;
 		gameState = STATE_PLAY;
@@ -1129,16 +1129,16 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		sprites.removeAllElements();
 		Actor.mounted = false;
 		Actor.flashTimer = 0;
-		isMenuOpen = false;
+		exitBoarded = false;
 		isDead = false;
-		isDemo = false;
+		invincible = false;
 		autoPilot = false;
 		bonusTimer = 0;
-		clickCount = 0;
-		frameCount = 0;
+		chainCount = 0;
+		bestChain = 0;
 		chapter = 0;
-		playerDir = -1;
-		lives = 3;
+		flashTile = -1;
+		health = 3;
 		startTime = 0;
 		bubbleEffects = new ParticleSystem(8, 4, 0, 40);
 		bubbleEffects.images = sparkImages;
@@ -1146,10 +1146,10 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		coinEffects.images = alphaFrames;
 		dropAnim = new ParticleSystem(6, 5, 0, 20);
 		dropAnim.images = dustImages;
-		centerPanel = new ParticleSystem(11, 0, 0, 10);
-		centerPanel.images = iconImages;
-		bottomPanel = new ParticleSystem(3, 4, 0, 20);
-		bottomPanel2 = new ParticleSystem(14, 9, 0, 5);
+		bonusIcons = new ParticleSystem(11, 0, 0, 10);
+		bonusIcons.images = iconImages;
+		deflectSparks = new ParticleSystem(3, 4, 0, 20);
+		chainLabels = new ParticleSystem(14, 9, 0, 5);
 
 		String[] lines = lines(readText("/levels/" + target + ".txt"));
 		int startX = 1;
@@ -1187,11 +1187,11 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		if (checkpointSet)
 		{
 			// back at the checkpoint, which stays lit
-			p.x = comboCount;
-			p.y = energy;
-			if (fileBuffer[27] != 0)
+			p.x = checkpointX;
+			p.y = checkpointY;
+			if (tileAfterHit[27] != 0)
 			{
-				setTile(ammo, cursorRow, fileBuffer[27]);
+				setTile(checkpointTileX, checkpointTileY, tileAfterHit[27]);
 			}
 		}
 		for (int i = 0; i < actors.size(); i++)
@@ -1214,7 +1214,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		scrollX = 0;
 		scrollY = 0;
 		cameraOffset = 0;
-		focusIndex = 0;
+		cameraFocusY = 0;
 		scroll(150);
 	}
 
@@ -1320,14 +1320,14 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 
 	/*
 	 * Tables, plain text, lines starting with # are comments:
-	 *   /tiles.txt    TILE FLAGS REPLACEMENT: colorTable[TILE] = FLAGS (0x hexadecimal: 0x100
+	 *   /tiles.txt    TILE FLAGS REPLACEMENT: tileFlags[TILE] = FLAGS (0x hexadecimal: 0x100
 	 *                 solid, 0x2000 one-way, 0x40000 breaks under a dive, 0x80000 turns walkers,
-	 *                 0x400000 chapter) and fileBuffer[TILE] = REPLACEMENT, the tile left after a
+	 *                 0x400000 chapter) and tileAfterHit[TILE] = REPLACEMENT, the tile left after a
 	 *                 hit (0 keeps it)
 	 *   /objects.txt  CODE TYPE W H WEIGHT COLLIDABLE: what spawnSprite(CODE, ...) makes, an Actor
 	 *                 of TYPE, W by H pixels (32 a tile); WEIGHT -1 for actors with their own
 	 *                 landing rules, 0 for actors nothing stands on; COLLIDABLE 1 or 0
-	 *   /attach.txt   FRAME IMAGE DX DY MIMAGE MDX MDY: dataD for a player frame (0 to 37), the
+	 *   /attach.txt   FRAME IMAGE DX DY MIMAGE MDX MDY: playerAttachments for a player frame (0 to 37), the
 	 *                 tileImages index and offset drawn with it, normal and mounted; frames not
 	 *                 listed have none (-1)
 	 */
@@ -1339,8 +1339,8 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 			int[] n = numbers(t[i]);
 			if (n.length == 3)
 			{
-				colorTable[n[0]] = n[1];
-				fileBuffer[n[0]] = (byte) n[2];
+				tileFlags[n[0]] = n[1];
+				tileAfterHit[n[0]] = (byte) n[2];
 			}
 		}
 		Vector v = new Vector();
@@ -1355,9 +1355,9 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		}
 		objects = new int[v.size()][];
 		v.copyInto(objects);
-		for (int i = 0; i < dataD.length; i += 3)
+		for (int i = 0; i < playerAttachments.length; i += 3)
 		{
-			dataD[i] = -1;
+			playerAttachments[i] = -1;
 		}
 		t = lines(readText("/attach.txt"));
 		for (int i = 0; i < t.length; i++)
@@ -1367,7 +1367,7 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 			{
 				for (int k = 0; k < 6; k++)
 				{
-					dataD[n[0] * 6 + k] = (byte) n[k + 1];
+					playerAttachments[n[0] * 6 + k] = (byte) n[k + 1];
 				}
 			}
 		}
@@ -1389,21 +1389,21 @@ public class GameCanvas2 extends SoundCanvas implements Runnable, CommandListene
 		bigImages = frames("shot", 2);
 		bullets = frames("bullets", 8);
 		enemyFrames = frames("block", 1);
-		enemyFramesB = frames("fountain", 4);
-		enemyFramesC = frames("vent", 10);
-		enemyFramesG = frames("walker", 4);
-		enemyFramesH = frames("totem", 3);
-		animFrames3 = frames("bossparts", 9);
+		fountainFrames = frames("fountain", 4);
+		ventFrames = frames("vent", 10);
+		walkerFrames = frames("walker", 4);
+		totemFrames = frames("totem", 3);
+		bossPartFrames = frames("bossparts", 9);
 		alphaIcons = frames("shot2", 4);
-		progressImages = frames("puff", 3);
-		cursorImages = frames("door", 3);
-		caveIcons = frames("cave", 3);
+		puffFrames = frames("puff", 3);
+		doorFrames = frames("door", 3);
+		caveFrames = frames("cave", 3);
 		alphaBanner = frames("banner", 1);
 		jumperFrames = frames("jumper", 10);
-		cloudImage = image("spring");
-		overlayImage = image("springtop");
-		logo = image("hazard");
-		shadowImage = image("marker");
+		springImage = image("spring");
+		springTopImage = image("springtop");
+		hazardImage = image("hazard");
+		markerImage = image("marker");
 		sparkImages = frames("spark", 6);
 		dustImages = frames("dust", 4);
 		iconImages = frames("icons", 5);

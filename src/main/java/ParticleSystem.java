@@ -145,23 +145,23 @@ public final class ParticleSystem
                     }
                     else if (this.extra[i] == 1)
                     {
-                        if (GameCanvas2.lives < 3)
+                        if (GameCanvas2.health < 3)
                         {
-                            ++GameCanvas2.lives;
+                            ++GameCanvas2.health;
                         }
                     }
                     else if (this.extra[i] == 2)
                     {
-                        GameCanvas2.lives = 3;
+                        GameCanvas2.health = 3;
                     }
                     else if (this.extra[i] == 3)
                     {
-                        GameCanvas2.isDemo = true;
-                        GameCanvas2.startupTime = GameCanvas2.elapsedMillis + 10000L;
+                        GameCanvas2.invincible = true;
+                        GameCanvas2.invincibleUntil = GameCanvas2.elapsedMillis + 10000L;
                     }
                     else if (this.extra[i] == 4)
                     {
-                        ++GameCanvas2.level;
+                        ++GameCanvas2.lives;
                     }
                 }
 

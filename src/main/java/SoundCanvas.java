@@ -240,7 +240,7 @@ public class SoundCanvas extends GameCanvas
 
 	public static void playSfx(int sfx)
 	{
-		if (GameCanvas2.flagsD[0] != 0)
+		if (GameCanvas2.sfxEnabled[0] != 0)
 		{
 			// Outside debug mode, sound effects are muted while exclusive music is on and audible.
 			if (!GameCanvas2.debugMode

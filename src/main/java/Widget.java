@@ -135,13 +135,13 @@ public final class Widget {
         final byte margin = 16;
         // Panel width is the screen width minus 48, centred, so the left edge is at x = 24.
         int panelWidth = screenWidth - margin - margin;
-        // popupLines holds two entries per line. Height is 4 plus one difficulty unit per line.
-        int panelHeight = 4 + GameCanvas2.difficulty * Widget.popupLines.length / 2;
+        // popupLines holds two entries per line. Height is 4 plus one lineHeight per line.
+        int panelHeight = 4 + GameCanvas2.lineHeight * Widget.popupLines.length / 2;
         panelWidth -= 16;
         final int panelX = (GameCanvas2.screenWidth - panelWidth) / 2;
         if (Widget.optionA != -1 || Widget.optionB != -1) {
             // Two extra units are reserved for the option labels.
-            panelHeight += GameCanvas2.difficulty << 1;
+            panelHeight += GameCanvas2.lineHeight << 1;
         }
         // The panel starts at y = 32 and must leave 32 below it. On a 320-high screen, the clamp
         // gives 320 - 64 + 4 = 260.
@@ -151,19 +151,19 @@ public final class Widget {
         // textHeight is the height of the text area above the option row.
         int textHeight = panelHeight - 4;
         if (Widget.optionA != -1 || Widget.optionB != -1) {
-            textHeight -= GameCanvas2.difficulty << 1;
+            textHeight -= GameCanvas2.lineHeight << 1;
         }
         // This pulls scrollPos back when the tail of the text would leave the area underfilled.
         // With 10 lines, unit 16 and textHeight 100, any scrollPos of 5 or more becomes (176 - 100)
         // / 16 = 4. This also bounds the unchecked increment in handlePopupKey.
-        if ((Widget.popupLines.length / 2 - Widget.scrollPos + 1) * GameCanvas2.difficulty < textHeight) {
-            Widget.scrollPos = ((Widget.popupLines.length / 2 + 1) * GameCanvas2.difficulty - textHeight) / GameCanvas2.difficulty;
+        if ((Widget.popupLines.length / 2 - Widget.scrollPos + 1) * GameCanvas2.lineHeight < textHeight) {
+            Widget.scrollPos = ((Widget.popupLines.length / 2 + 1) * GameCanvas2.lineHeight - textHeight) / GameCanvas2.lineHeight;
         }
         GameCanvas2.drawPanel(graphics, panelX, 32, panelWidth, panelHeight);
         graphics.setClip(panelX, 32, panelWidth, textHeight);
         GameCanvas2.drawWrappedLines(graphics, Widget.popupText, Widget.popupLines, Widget.scrollPos, panelX + 5, 32, panelWidth - 10, false);
         graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        final int optionY = panelHeight + 32 - GameCanvas2.difficulty * 3 / 2;
+        final int optionY = panelHeight + 32 - GameCanvas2.lineHeight * 3 / 2;
         graphics.setColor(12544269);
         Widget.highlighting = true;
         // With two options, they are centred at one quarter and three quarters of the width, and
@@ -182,12 +182,12 @@ public final class Widget {
         }
         Widget.highlighting = false;
         // The scrollbar is drawn only when the text is taller than its area.
-        if (textHeight < Widget.popupLines.length / 2 * GameCanvas2.difficulty) {
+        if (textHeight < Widget.popupLines.length / 2 * GameCanvas2.lineHeight) {
             graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            final int contentHeight = Widget.popupLines.length / 2 * GameCanvas2.difficulty;
+            final int contentHeight = Widget.popupLines.length / 2 * GameCanvas2.lineHeight;
             // Thumb offset and length scale by textHeight / contentHeight. With textHeight = 100 and
             // contentHeight = 200, the thumb is 50 long and moves 8 pixels per step of 16.
-            final int thumbOffset = Widget.scrollPos * GameCanvas2.difficulty * textHeight / contentHeight;
+            final int thumbOffset = Widget.scrollPos * GameCanvas2.lineHeight * textHeight / contentHeight;
             graphics.setColor(9474192);
             graphics.fillRect(panelX + panelWidth - 4, 34, 2, textHeight);
             graphics.setColor(0);
@@ -198,7 +198,7 @@ public final class Widget {
         if (Widget.animating) {
             graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             final int blockWidth = panelWidth / 6;
-            final int barHeight = GameCanvas2.difficulty / 3;
+            final int barHeight = GameCanvas2.lineHeight / 3;
             GameCanvas2.drawFramedBox(graphics, panelX, panelHeight + 32 + 4, panelWidth, barHeight + 4, 16767065, 16775643, 16767065, 16750877);
             graphics.setColor(0);
             graphics.setClip(panelX + 2, 0, panelWidth - 4, GameCanvas2.screenHeight);
@@ -264,7 +264,7 @@ public final class Widget {
                 break;
             }
             case 4: {
-                width += (GameCanvas2.difficulty - 1) / 2 * 10;
+                width += (GameCanvas2.lineHeight - 1) / 2 * 10;
                 break;
             }
             case 8: {
@@ -274,7 +274,7 @@ public final class Widget {
             }
             case 5:
             case 7: {
-                width += GameCanvas2.difficulty * 3 / 2;
+                width += GameCanvas2.lineHeight * 3 / 2;
                 break;
             }
             case 6: {
@@ -305,7 +305,7 @@ public final class Widget {
         short height = 0;
         switch (this.type) {
             case 4: {
-                height = (short)((GameCanvas2.difficulty << 2) / 3);
+                height = (short)((GameCanvas2.lineHeight << 2) / 3);
                 break;
             }
             case 1: {
@@ -315,11 +315,11 @@ public final class Widget {
             case 8: {
                 final short[] array2 = (short[])this.data[1];
                 if (array2 == null) {
-                    height = GameCanvas2.difficulty;
+                    height = GameCanvas2.lineHeight;
                 }
                 else {
                     // data[1] holds two entries per line, giving one unit of height per line.
-                    height = (short)(GameCanvas2.difficulty * (array2.length / 2));
+                    height = (short)(GameCanvas2.lineHeight * (array2.length / 2));
                 }
                 break;
             }
@@ -330,14 +330,14 @@ public final class Widget {
                     n2 = image2.getHeight();
                 }
                 // Height is at least one unit, even with no image or a short one.
-                if (n2 < GameCanvas2.difficulty) {
-                    n2 = GameCanvas2.difficulty;
+                if (n2 < GameCanvas2.lineHeight) {
+                    n2 = GameCanvas2.lineHeight;
                 }
                 height = (short)n2;
                 break;
             }
             default: {
-                height = GameCanvas2.difficulty;
+                height = GameCanvas2.lineHeight;
                 break;
             }
         }
@@ -536,10 +536,10 @@ public final class Widget {
         if (!GameCanvas2.menuActive) {
             GameCanvas2.effectsPlaying = true;
             final int savedFont = GameCanvas2.setFontIndex(1);
-            final int n5 = GameCanvas2.screenHeight - 1 - GameCanvas2.difficulty;
+            final int n5 = GameCanvas2.screenHeight - 1 - GameCanvas2.lineHeight;
             // Anchor 20 is TOP | LEFT and anchor 24 is TOP | RIGHT. The right label depends on
             // whether a screen lies below this one.
-            GameCanvas2.drawText(graphics, GameCanvas2.labels[49], GameCanvas2.difficulty / 3, n5, 20);
+            GameCanvas2.drawText(graphics, GameCanvas2.labels[49], GameCanvas2.lineHeight / 3, n5, 20);
             if (GameCanvas2.currentLevel2 != 4) {
                 int n6;
                 if (Widget.stackSize > 0) {
@@ -548,7 +548,7 @@ public final class Widget {
                 else {
                     n6 = 5;
                 }
-                GameCanvas2.drawText(graphics, GameCanvas2.labels[n6], GameCanvas2.screenWidth - GameCanvas2.difficulty / 3, n5, 24);
+                GameCanvas2.drawText(graphics, GameCanvas2.labels[n6], GameCanvas2.screenWidth - GameCanvas2.lineHeight / 3, n5, 24);
             }
             GameCanvas2.setFontIndex(savedFont);
             GameCanvas2.effectsPlaying = false;
@@ -616,13 +616,13 @@ public final class Widget {
                 break;
             }
             case 7: {
-                final int n8 = GameCanvas2.difficulty * 9 / 10;
+                final int n8 = GameCanvas2.lineHeight * 9 / 10;
                 final int textX = this.textX();
                 final int n9 = Widget.clipY + this.offsetY;
                 // The box sits left of the centred label, using half of drawText's return value
                 // plus one and a half box widths.
                 final int n10 = textX - GameCanvas2.drawText(graphics, GameCanvas2.labels[this.textId], textX, n9, this.alignment) / 2 - n8 * 3 / 2;
-                final int n11 = n9 + (GameCanvas2.difficulty - n8) / 2;
+                final int n11 = n9 + (GameCanvas2.lineHeight - n8) / 2;
                 GameCanvas2.drawFramedBox(graphics, n10, n11, n8, n8, -1, 11579568, 6316128, 0);
                 // A tick is drawn when the shared flag is 1.
                 if (((int[])this.data[0])[0] == 1) {

@@ -72,7 +72,7 @@ public class GameTest {
 		assertEquals(256, ParticleSystem.sineTable[64]);
 		Emulator.action(Canvas.FIRE);
 		waitFor("hub", () -> GameCanvas2.currentLevel == 666 && GameCanvas2.gameState == GameCanvas2.STATE_PLAY);
-		assertEquals(3, GameCanvas2.level);
+		assertEquals(3, GameCanvas2.lives);
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class GameTest {
 		Emulator.action(Canvas.DOWN);
 		waitFor("block broken", () -> GameCanvas2.getTile(5, 7) == 20);
 		assertEquals(score + 1, GameCanvas2.score);
-		assertEquals(1, GameCanvas2.clickCount);
+		assertEquals(1, GameCanvas2.chainCount);
 	}
 
 	@Test
@@ -115,23 +115,23 @@ public class GameTest {
 		waitFor("checkpoint", () -> GameCanvas2.checkpointSet);
 		place(21);
 		hold(Canvas.RIGHT, 300);
-		waitFor("hurt", () -> GameCanvas2.lives == 2);
-		int lives = GameCanvas2.level;
+		waitFor("hurt", () -> GameCanvas2.health == 2);
+		int lives = GameCanvas2.lives;
 		drop(16, 8);
-		waitFor("restarted", () -> GameCanvas2.player != p && GameCanvas2.level == lives - 1);
+		waitFor("restarted", () -> GameCanvas2.player != p && GameCanvas2.lives == lives - 1);
 		assertEquals(11, GameCanvas2.currentLevel);
 		assertEquals(27, GameCanvas2.player.x >> 16);
 		assertEquals(28, GameCanvas2.getTile(27, 7));
-		assertEquals(3, GameCanvas2.lives);
+		assertEquals(3, GameCanvas2.health);
 	}
 
 	@Test
 	public void d2_aDeathWithoutLivesLeftEndsTheGameInTheHub() throws Exception {
 		play(11);
-		GameCanvas2.level = 1;
+		GameCanvas2.lives = 1;
 		drop(16, 8);
 		waitFor("hub", () -> GameCanvas2.currentLevel == 666);
-		assertEquals(3, GameCanvas2.level);
+		assertEquals(3, GameCanvas2.lives);
 		assertFalse(GameCanvas2.checkpointSet);
 	}
 
@@ -144,10 +144,10 @@ public class GameTest {
 		GameCanvas2.spawnParticle((byte) 8, p.x + p.width + 8192, p.y - 30000, -2000, 0);
 		Thread.sleep(150);
 		Emulator.display().keyReleased(down);
-		assertEquals(3, GameCanvas2.lives);
+		assertEquals(3, GameCanvas2.health);
 		waitFor("kick ends", () -> p.state == 0);
 		GameCanvas2.spawnParticle((byte) 8, p.x + p.width + 8192, p.y - 30000, -2000, 0);
-		waitFor("hurt", () -> GameCanvas2.lives == 2);
+		waitFor("hurt", () -> GameCanvas2.health == 2);
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class GameTest {
 		MenuTest.fakeSfx(4);
 		hold(Canvas.RIGHT, 600);
 		Actor old = GameCanvas2.player;
-		waitFor("boarded", () -> GameCanvas2.isMenuOpen);
+		waitFor("boarded", () -> GameCanvas2.exitBoarded);
 		waitFor("hub", () -> GameCanvas2.player != old && GameCanvas2.currentLevel == 666);
 		assertEquals("the ride's sound starts once", 1, MenuTest.started);
 		assertTrue(GameCanvas2.levelUnlocked[12]);

@@ -76,8 +76,8 @@ public class LevelTest {
 		Emulator.start();
 		Emulator.action(Canvas.FIRE);
 		GameTest.play(12);
-		GameCanvas2.lives = 1;
-		int left = GameCanvas2.level;
+		GameCanvas2.health = 1;
+		int left = GameCanvas2.lives;
 		int score = GameCanvas2.score;
 		// 33 and 82 to 94 stand in a row; 87 to 89 only sparkle
 		for (int x = 4; x < 18; x++) {
@@ -90,10 +90,10 @@ public class LevelTest {
 		GameTest.place(2).facing = 0;
 		Emulator.action(Canvas.FIRE);
 		GameTest.waitFor("spun", () -> GameCanvas2.getTile(3, 7) == 20);
-		GameTest.waitFor("items", () -> GameCanvas2.level == left + 2);
+		GameTest.waitFor("items", () -> GameCanvas2.lives == left + 2);
 		assertEquals(score + 13, GameCanvas2.score);
-		assertEquals(3, GameCanvas2.lives);
-		assertTrue(GameCanvas2.isDemo);
+		assertEquals(3, GameCanvas2.health);
+		assertTrue(GameCanvas2.invincible);
 	}
 
 	@Test
@@ -136,12 +136,12 @@ public class LevelTest {
 		above(vent);
 		GameTest.waitFor("flattened", () -> vent.timer > 0 && vent.height == 1);
 		Thread.sleep(300);
-		assertEquals(3, GameCanvas2.lives);
+		assertEquals(3, GameCanvas2.health);
 		// the crawler cannot be stomped, only spun at
 		GameTest.drop(21, 7);
 		GameTest.waitFor("crawler turns", () -> crawler.state == 15);
 		above(crawler);
-		GameTest.waitFor("hurt", () -> GameCanvas2.lives == 2);
+		GameTest.waitFor("hurt", () -> GameCanvas2.health == 2);
 		GameTest.waitFor("hurt ends", () -> GameCanvas2.player.state != 12);
 		Actor p = GameTest.drop(0, 0);
 		p.x = crawler.x - 65536;
@@ -170,10 +170,10 @@ public class LevelTest {
 	@Test
 	public void e_lavaLetsThePlayerFallThrough() throws Exception {
 		Actor p = GameTest.play(13);
-		int left = GameCanvas2.level;
+		int left = GameCanvas2.lives;
 		GameTest.drop(19, 5);
 		GameTest.waitFor("in the lava", () -> p.state == 12 && !p.collidable);
-		GameTest.waitFor("restarted", () -> GameCanvas2.player != p && GameCanvas2.level == left - 1);
+		GameTest.waitFor("restarted", () -> GameCanvas2.player != p && GameCanvas2.lives == left - 1);
 	}
 
 	@Test

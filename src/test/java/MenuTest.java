@@ -145,7 +145,7 @@ public class MenuTest {
 		SoundCanvas.playSfx(0);
 		assertEquals(1, started);
 		choose(0);
-		assertEquals(0, GameCanvas2.flagsD[0]);
+		assertEquals(0, GameCanvas2.sfxEnabled[0]);
 		assertNull(((Player[]) field(SoundCanvas.class, "sfxPlayers", null))[0]);
 		fakeSfx(0);
 		SoundCanvas.playSfx(0);
